@@ -106,7 +106,7 @@ public class App extends MIDlet {
     public static void checkCheat() {
         // Each call must see a key bit of the next mask held. A call without one restarts the
         // sequence from the first mask.
-        if ((GameCore.instance.keyState & cheatMasks[cheatIndex]) != 0) {
+        if ((GameCore.core.keys & cheatMasks[cheatIndex]) != 0) {
             if (++cheatIndex == cheatMasks.length) {
                 cheatDone = true;
             }
@@ -165,7 +165,7 @@ public class App extends MIDlet {
             return;
         if (!resource.equals(currentTrack)) {
             stopMusic();
-            GameCore core = GameCore.instance;
+            GameCore core = GameCore.core;
             currentTrack = resource;
             player = core.createPlayer(resource, "audio/midi");
             core.playPlayer(player, loopCount, 0);
@@ -176,7 +176,7 @@ public class App extends MIDlet {
     public static final void stopMusic() {
         if (player != null) {
             currentTrack = null;
-            GameCore.instance.closePlayer(player);
+            GameCore.core.closePlayer(player);
             player = null;
         }
     }
@@ -187,7 +187,7 @@ public class App extends MIDlet {
      */
     public static void setMusicSuspended(boolean suspended) {
         if (suspended) {
-            GameCore.instance.musicMuted = false;
+            GameCore.core.musicMuted = false;
             layoutReady = false;
             return;
         }
@@ -195,13 +195,13 @@ public class App extends MIDlet {
             musicSuspended = true;
             savedTrack = currentTrack;
             stopMusic();
-            GameCore.instance.musicMuted = true;
+            GameCore.core.musicMuted = true;
         }
     }
 
     public static final boolean tryResume() {
         boolean resume = false;
-        int input = GameCore.instance.keyState;
+        int input = GameCore.core.keys;
         if (musicSuspended) {
             // Clearing keyState keeps the resuming key press from also reaching the game.
             if ((input & 4112) != 0 || busy) {
@@ -209,10 +209,10 @@ public class App extends MIDlet {
                     playMusic(savedTrack, -1);
                     savedTrack = null;
                 }
-                GameCore.instance.keyState = 0;
+                GameCore.core.keys = 0;
                 busy = false;
                 musicSuspended = false;
-                GameCore.instance.musicMuted = false;
+                GameCore.core.musicMuted = false;
             } else {
                 // A true result means the app is still suspended, waiting for a key in mask 4112
                 // or for busy.
@@ -225,7 +225,7 @@ public class App extends MIDlet {
     public static final void drawPausedBanner(Graphics g, Font font) {
         if (musicSuspended && !busy) {
             g.setColor(0);
-            g.fillRect(0, gameCenterY - (font.height >> 1), gameWidth, font.height);
+            g.fillRect(0, gameCenterY - (font.size >> 1), gameWidth, font.size);
             font.drawString(g, labels[0], gameCenterX, gameCenterY, 17);
         }
     }
@@ -374,17 +374,17 @@ public class App extends MIDlet {
     @Override
     public void startApp() throws MIDletStateChangeException {
         // startApp runs again after each pause, so setup happens only once.
-        if (GameCore.instance == null) {
+        if (GameCore.core == null) {
             GameCore.create(this);
-            GameCore.instance.frameRate = 62L;
-            hasPointer = GameCore.instance.hasPointerEvents() && GameCore.instance.hasPointerMotionEvents();
+            GameCore.core.frameRate = 62L;
+            hasPointer = GameCore.core.hasPointerEvents() && GameCore.core.hasPointerMotionEvents();
             String flag = getAppProperty("othergames");
             // Only the exact value "no" disables other games.
             otherGamesEnabled = flag == null || "no".compareTo(flag) != 0;
             loadSettings();
             try {
                 stepTable = new short[450];
-                InputStream stream = GameCore.instance.openResource("/st");
+                InputStream stream = GameCore.core.openResource("/st");
                 for (int i = 0; i < 450; i += 1) {
                     // Big-endian shorts. read() returns -1 past the end, which masks to 0xFF, so a
                     // short file fills with -1 instead of throwing.
@@ -392,8 +392,8 @@ public class App extends MIDlet {
                 }
                 stream.close();
                 font = new Font("/font.fnt");
-                leftIcon = GameCore.instance.loadImage("/si");
-                rightIcon = GameCore.instance.loadImage("/no");
+                leftIcon = GameCore.core.loadImage("/si");
+                rightIcon = GameCore.core.loadImage("/no");
             } catch (Exception error) {
             }
             random.setSeed(System.currentTimeMillis());
@@ -401,7 +401,7 @@ public class App extends MIDlet {
             setMessages(null, null, null);
             mainScreen = new GameScreen();
             menuScreen = new GameScreen(0);
-            GameCore.instance.setScreen(mainScreen);
+            GameCore.core.setScreen(mainScreen);
         }
     }
 
@@ -411,11 +411,11 @@ public class App extends MIDlet {
 
     @Override
     public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-        GameCore.instance.setRunning(false);
+        GameCore.core.setRunning(false);
         try {
             // Stops the game loop and waits for its thread to finish before exit.
-            if (GameCore.instance.gameThread.isAlive()) {
-                GameCore.instance.gameThread.join();
+            if (GameCore.core.gameThread.isAlive()) {
+                GameCore.core.gameThread.join();
             }
         } catch (Exception error) {
         }
@@ -435,7 +435,7 @@ public class App extends MIDlet {
 
     // Text loading and list helpers
     public static String[] loadLines(String resource, Font font, int width) {
-        return loadLines(GameCore.instance.openResource(resource), font, width);
+        return loadLines(GameCore.core.openResource(resource), font, width);
     }
 
     public static String[] loadLines(byte[] data, Font font, int width) {
@@ -560,22 +560,22 @@ public class App extends MIDlet {
             // and listHeight 40, rows 2-6 are drawn starting at y-5.
             int start = -scroll;
             int stop = start + listHeight - 1;
-            int first = start / listFont.height;
-            int last = stop / listFont.height;
+            int first = start / listFont.size;
+            int last = stop / listFont.size;
             first = clamp(first, 0, listCount - 1);
             last = clamp(last, 0, listCount - 1);
-            int drawY = y + scroll + (first * listFont.height);
+            int drawY = y + scroll + (first * listFont.size);
             for (int i = first; i <= last; i += 1) {
                 listFont.drawString(g, listItems[i], listOffsets[i], drawY, 0);
-                drawY += listFont.height;
+                drawY += listFont.size;
             }
         }
     }
     
     // Layout and viewport helpers
     public static final void updateLayout() {
-        screenWidth = GameCore.instance.getWidth();
-        screenHeight = GameCore.instance.getHeight();
+        screenWidth = GameCore.core.getWidth();
+        screenHeight = GameCore.core.getHeight();
         centerX = screenWidth >> 1;
         centerY = screenHeight >> 1;
         // The game area is capped at 240x320 and centered. For example, a 360x640 screen gives
@@ -621,7 +621,7 @@ public class App extends MIDlet {
     // Bottom-bar labels and ticker drawing
     public static final void drawMessages(Graphics g, Font font) {
         if (hasMessages) {
-            if (GameCore.instance.currentScreen == mainScreen && mainScreen.state != 3) {
+            if (GameCore.core.currentScreen == mainScreen && mainScreen.state != 3) {
                 // The bar sprite is tiled every 240 px across the screen width.
                 for (int i = 0; i < screenWidth; i += 240) {
                     mainScreen.menuSprite.drawSprite(g, 3, i, screenHeight - 20, 0);
@@ -676,7 +676,7 @@ public class App extends MIDlet {
     public static void updateTicker() {
         if (ticker != null) {
             // The scroll step uses the shared font, not tickerFont.
-            tickerX -= font.height >> 2;
+            tickerX -= font.size >> 2;
             if (tickerX < tickerEnd) {
                 if (tickerRepeats > 0) {
                     tickerRepeats -= 1;

@@ -585,15 +585,15 @@ public final class GameScreen extends Screen {
                 // The backdrop circles with a 5 px radius. sinTable is in 1/256 units, and cosine
                 // is read at +90, so the table needs entries up to 449. At 10 degrees per frame a
                 // full turn takes 36 frames.
-                int x = App.centerX + (5 * App.sinTable[spinAngle + 90] >> 8);
-                int y = App.centerY - (5 * App.sinTable[spinAngle] >> 8);
+                int x = App.centerX + (5 * App.stepTable[spinAngle + 90] >> 8);
+                int y = App.centerY - (5 * App.stepTable[spinAngle] >> 8);
                 graphics.drawImage(backImage, x, y, 3);
                 if ((spinAngle += 10) >= 360) {
                     spinAngle -= 360;
                 }
                 graphics.drawImage(titleImage, App.centerX, App.centerY, 3);
                 // Shows the prompt on 8 of every 16 frames.
-                if ((App.frameCounter & 0xf) > 7) {
+                if ((App.passPhase & 0xf) > 7) {
                     font.drawString(graphics, App.labels[0], App.centerX, App.screenHeight - 2, 33);
                 }
                 break;
@@ -627,12 +627,12 @@ public final class GameScreen extends Screen {
                 for (int i = 0; i < 10; i++) {
                     // The cursor character blinks, but it stays visible while a repeat delay runs,
                     // so an edit shows at once.
-                    if (i != cursor || (App.frameCounter & 0xf) < 7 || repeatDelay != 0) {
+                    if (i != cursor || (App.passPhase & 0xf) < 7 || repeatDelay != 0) {
                         font.drawChar(graphics, App.playerName[i] != 0 ? (char) App.playerName[i] : '_', x, y, 17);
                     }
                     if (i == cursor) {
-                        menuSprite.drawSprite(graphics, 4, x, y - (font.size >> 1) - (App.frameCounter & 1), 0);
-                        menuSprite.drawSprite(graphics, 5, x, y + (font.size >> 1) + (App.frameCounter & 1), 0);
+                        menuSprite.drawSprite(graphics, 4, x, y - (font.size >> 1) - (App.passPhase & 1), 0);
+                        menuSprite.drawSprite(graphics, 5, x, y + (font.size >> 1) + (App.passPhase & 1), 0);
                     }
                     x += charWidth;
                 }
@@ -645,7 +645,7 @@ public final class GameScreen extends Screen {
                 int x = (App.screenWidth - charWidth * 15 >> 1) + (charWidth >> 1);
                 int y = 60 + (viewHeight >> 1);
                 for (int i = 0; i < 15; i++) {
-                    if (i != cursor || (App.frameCounter & 0xf) < 7 || repeatDelay != 0) {
+                    if (i != cursor || (App.passPhase & 0xf) < 7 || repeatDelay != 0) {
                         if (App.userCode[i] != -1) {
                             font.drawChar(graphics, (char) (48 + App.userCode[i]), x, y, 17);
                         } else {
@@ -653,8 +653,8 @@ public final class GameScreen extends Screen {
                         }
                     }
                     if (i == cursor) {
-                        menuSprite.drawSprite(graphics, 4, x, y - (font.size >> 1) - (App.frameCounter & 1), 0);
-                        menuSprite.drawSprite(graphics, 5, x, y + (font.size >> 1) + (App.frameCounter & 1), 0);
+                        menuSprite.drawSprite(graphics, 4, x, y - (font.size >> 1) - (App.passPhase & 1), 0);
+                        menuSprite.drawSprite(graphics, 5, x, y + (font.size >> 1) + (App.passPhase & 1), 0);
                     }
                     x += charWidth;
                 }
@@ -769,7 +769,7 @@ public final class GameScreen extends Screen {
     }
 
     public void updateMenu() {
-        if (App.restartCheck()) {
+        if (App.tryResume()) {
             return;
         }
         // Key bits as used here: 0x101 up/previous, 0x202 down/next, 0x404 left, 0x808 right,
@@ -820,6 +820,7 @@ public final class GameScreen extends Screen {
                 } else if ((pressed & 0x4000) != 0) {
                     App.volume = 0;
                     App.saveSettings();
+                    timer = 48;
                     state = 4;
                 }
                 if (state != 3) {
@@ -850,7 +851,7 @@ public final class GameScreen extends Screen {
                 GameCore.core.keys = 0;
                 break;
             case 6:
-                if (App.musicPlayer == null) {
+                if (App.player == null) {
                     App.playMusic("/menu.mid", -1);
                 }
                 if (--timer != 0 && pressed == 0) {
@@ -960,7 +961,7 @@ public final class GameScreen extends Screen {
                                 App.stopMusic();
                             } else {
                                 App.playMusic("/menu.mid", -1);
-                                GameCore.startLevel(App.playerNameLevel, App.volume);
+                                GameCore.setVolume(App.player, App.volume);
                             }
                         }
                         App.saveSettings();
@@ -1221,7 +1222,7 @@ public final class GameScreen extends Screen {
                         messageLines = new String[]{menuItems[35]};
                         subStep++;
                         App.updateTicker();
-                        App.frameCounter++;
+                        App.passPhase++;
                         return;
                     case 1: {
                         App.busy = true;
@@ -1235,13 +1236,13 @@ public final class GameScreen extends Screen {
                             // closes both stream and connection on every path.
                             if (responseCode == 200) {
                                 stream = connection.openInputStream();
-                                messageLines = App.readLines(stream, font, App.canvasWidth - 5);
+                                messageLines = App.loadLines(stream, font, App.gameWidth - 5);
                             } else {
                                 messageLines = new String[]{menuItems[36], Integer.toString(responseCode)};
                             }
                         } catch (Exception e) {
-                            messageLines = App.readLines(new ByteArrayInputStream(
-                                    (menuItems[36] + "\n" + e.getMessage()).getBytes()), font, App.canvasWidth - 5);
+                            messageLines = App.loadLines(new ByteArrayInputStream(
+                                    (menuItems[36] + "\n" + e.getMessage()).getBytes()), font, App.gameWidth - 5);
                         } finally {
                             try {
                                 if (stream != null) {
@@ -1256,19 +1257,19 @@ public final class GameScreen extends Screen {
                         // The reply goes to the text viewer, which returns to the menu list (8).
                         showTextLines(menuItems[28], messageLines, false, (byte) 8);
                         App.updateTicker();
-                        App.frameCounter++;
+                        App.passPhase++;
                         return;
                     }
                     default:
                         App.updateTicker();
-                        App.frameCounter++;
+                        App.passPhase++;
                         return;
                 }
             default:
                 break;
         }
         App.updateTicker();
-        App.frameCounter++;
+        App.passPhase++;
     }
 
     private void drawBackground(Graphics graphics) {
@@ -1309,15 +1310,15 @@ public final class GameScreen extends Screen {
         this.titleText = title;
         this.scrollMode = scrolling;
         this.nextState = returnState;
-        App.resetList();
+        App.clearList();
         App.setList(font, lines, App.screenWidth, viewHeight);
         GameCore.core.keys = 0;
         if (this.scrollMode) {
-            // Scrolling text starts at App.scrollStart and ends once it has moved a full text
+            // Scrolling text starts at App.listHeight and ends once it has moved a full text
             // height upward.
             scrollMin = -(App.listCount * font.size);
             scrollSpeed = Math.min(1, font.size >> 3);
-            textOffset = scrollMax = App.scrollStart;
+            textOffset = scrollMax = App.listHeight;
             return;
         }
         // Example: 20 lines of a 12 px font in a 236 px view give scrollMin -4, so the text may
@@ -1364,7 +1365,7 @@ public final class GameScreen extends Screen {
             done = true;
         }
         if (done) {
-            App.resetList();
+            App.clearList();
             scrollY = scrollTarget;
             state = nextState;
             GameCore.core.keys &= ~0x4000;
@@ -1643,8 +1644,8 @@ public final class GameScreen extends Screen {
                         if (App.soundEnabled == 1) {
                             App.playMusic("/menu.mid", -1);
                         }
-                        if (App.playerNameLevel != null) {
-                            GameCore.startLevel(App.playerNameLevel, App.volume);
+                        if (App.player != null) {
+                            GameCore.setVolume(App.player, App.volume);
                         }
                         break;
                     case 2:
@@ -1671,7 +1672,7 @@ public final class GameScreen extends Screen {
             } else if ((pressed & 0x4000) != 0) {
                 clearMenu();
                 App.saveSettings();
-            } else if (App.levelSelectUnlocked) {
+            } else if (App.cheatDone) {
                 if ((pressed & 0x404) != 0) {
                     switch (selectedRow) {
                         case 3:
@@ -1698,7 +1699,7 @@ public final class GameScreen extends Screen {
             GameCore.core.keys = 0;
         } else if ((pressed & 0x2000) != 0 && gameState == 7) {
             // The fourth row (level jump) appears only once unlocked.
-            setupMenuSelection(menuItems, !App.levelSelectUnlocked ? 3 : 4);
+            setupMenuSelection(menuItems, !App.cheatDone ? 3 : 4);
             GameCore.core.keys = 0;
         }
         return blocked;
@@ -1708,9 +1709,9 @@ public final class GameScreen extends Screen {
         if (App.musicSuspended) {
             return;
         }
-        if (menuLabels != null && !App.levelSelectUnlocked) {
-            App.checkUnlock();
-            if (App.levelSelectUnlocked) {
+        if (menuLabels != null && !App.cheatDone) {
+            App.checkCheat();
+            if (App.cheatDone) {
                 setupMenuSelection(menuItems, 4);
             }
         }
@@ -1800,13 +1801,13 @@ public final class GameScreen extends Screen {
         int top = 0;
         int width = 240;
         int height = 240;
-        if (App.canvasWidth < 240) {
-            left = 240 - App.canvasWidth >> 1;
-            width = App.canvasWidth;
+        if (App.gameWidth < 240) {
+            left = 240 - App.gameWidth >> 1;
+            width = App.gameWidth;
         }
-        if (App.canvasHeight < 240) {
-            top = 240 - App.canvasHeight >> 1;
-            height = App.canvasHeight;
+        if (App.gameHeight < 240) {
+            top = 240 - App.gameHeight >> 1;
+            height = App.gameHeight;
         }
         spriteSheet.drawSprite(graphics, 3, left + width, top + height, 0);
         spriteSheet.drawSprite(graphics, 2, left + 2, top + 2, 0);
@@ -1995,7 +1996,7 @@ public final class GameScreen extends Screen {
     public void drawHazard(Graphics graphics) {
         if (launching) {
             // Triangle wave 0,1,2,3,3,2,1,0 for the shake.
-            int shake = App.frameCounter & 7;
+            int shake = App.passPhase & 7;
             if (shake > 3) {
                 shake = 7 - shake;
             }
@@ -2344,7 +2345,7 @@ public final class GameScreen extends Screen {
     public void drawShooter(Graphics graphics) {
         int shift = 0;
         if (gameState != 10) {
-            if (App.flipped) {
+            if (App.hasPointer) {
                 shift = 3584;
             }
             if (phase == 3) {
@@ -2362,7 +2363,7 @@ public final class GameScreen extends Screen {
             // Ten guide dots, 20 px apart, starting 98 px above the shooter. The 0..18 offset
             // makes them crawl. While phase is 2 they show the next colour; colours 8 and up use
             // set 7.
-            if (gameState != 8 && !App.flipped) {
+            if (gameState != 8 && !App.hasPointer) {
                 int guideX = 30464 + guideOffset * 0 * 256 / 240;
                 int guideY = 25088 - guideOffset * 240 * 256 / 240;
                 byte color = phase != 2 ? selectedIndex : state;
@@ -2399,7 +2400,7 @@ public final class GameScreen extends Screen {
                         scrollMin + (ballY >> 8), 0);
             }
         }
-        if (!App.flipped) {
+        if (!App.hasPointer) {
             // Same 32-sector rounding as the hazard. frameIds gives the sprite offset and
             // transform, arrowOffsets the position.
             int angle = aimAngle < 355 ? aimAngle + 5 : 0;
@@ -2414,14 +2415,14 @@ public final class GameScreen extends Screen {
     public void drawHud(Graphics graphics) {
         int top;
         int height;
-        if (App.canvasHeight >= 240) {
+        if (App.gameHeight >= 240) {
             // The HUD sits on the board when the canvas is at least 240 px tall, otherwise at the
             // top.
             top = this.scrollMin;
             height = 240;
         } else {
             top = 0;
-            height = App.canvasHeight;
+            height = App.gameHeight;
         }
         if (levelMode == 0) {
             // Normal levels show group-stage, so levelNo 11 shows 3 and 2.
@@ -2433,14 +2434,14 @@ public final class GameScreen extends Screen {
         // repeatDelay holds the level's starting ball count, so the gauge drops by the used
         // fraction of 52 px. With 20 balls and 5 left it sits 39 px down.
         int gauge = 52 - ballsLeft * 52 / repeatDelay;
-        spriteSheet.drawSprite(graphics, 4, App.canvasWidth, top + height + gauge, 0);
-        drawNumber(graphics, score, 6, App.canvasWidth - 53, top + 6, spriteSheet.children[0].image);
+        spriteSheet.drawSprite(graphics, 4, App.gameWidth, top + height + gauge, 0);
+        drawNumber(graphics, score, 6, App.gameWidth - 53, top + 6, spriteSheet.children[0].image);
         // Chains of 2 or more show a counter. cursor is reused as its display countdown, and the
         // chain clears once combo ends and the countdown runs out.
         if (chainCount > 1 || cursor != 0) {
             int frame = chainCount < 6 ? 41 + (chainCount - 2) : 45;
-            spriteSheet.drawSprite(graphics, 46, App.canvasWidth - 25, top + 30, 0);
-            spriteSheet.drawSprite(graphics, frame, App.canvasWidth - 25, top + 52, 0);
+            spriteSheet.drawSprite(graphics, 46, App.gameWidth - 25, top + 30, 0);
+            spriteSheet.drawSprite(graphics, frame, App.gameWidth - 25, top + 52, 0);
             if (combo == 0 && --cursor == 0) {
                 chainCount = 0;
             }
@@ -2480,11 +2481,11 @@ public final class GameScreen extends Screen {
             App.updateLayout();
             // The 240x240 board is centred across. On screens 280-319 px high it sits 40 px from
             // the top to leave room for the top banner; otherwise it is centred.
-            lastX = App.canvasWidth - 240 >> 1;
+            lastX = App.gameWidth - 240 >> 1;
             if (App.screenHeight < 320 && App.screenHeight >= 280) {
                 scrollMin = 40;
             } else {
-                scrollMin = App.canvasHeight - 240 >> 1;
+                scrollMin = App.gameHeight - 240 >> 1;
             }
             showTop = App.screenHeight >= 280;
             showBottom = App.screenHeight > 280;
@@ -2499,7 +2500,7 @@ public final class GameScreen extends Screen {
             App.setupViewport(graphics, 1, 1);
             graphics.setColor(9275);
             graphics.fillRect(0, 0, App.screenWidth, App.screenHeight);
-            App.setTickerBounds(0, scrollMin + downX - 24, App.canvasWidth, 24);
+            App.setTickerBounds(0, scrollMin + downX - 24, App.gameWidth, 24);
         }
         App.setupViewport(graphics, 2, 2);
         switch (gameState) {
@@ -2567,7 +2568,7 @@ public final class GameScreen extends Screen {
                 break;
         }
         App.setupViewport(graphics, 1, 1);
-        graphics.drawImage(App.cornerImage, 1, App.screenHeight - 1, 36);
+        graphics.drawImage(App.leftIcon, 1, App.screenHeight - 1, 36);
         drawMenu(graphics);
         App.drawPausedBanner(graphics, font);
     }
@@ -2639,7 +2640,7 @@ public final class GameScreen extends Screen {
      * restarts at 1, and it snaps to the target once within one step.
      */
     public void updateAimAngle() {
-        if (App.flipped) {
+        if (App.hasPointer) {
             return;
         }
         short pressed = GameCore.core.keys;
@@ -2692,8 +2693,8 @@ public final class GameScreen extends Screen {
             phase = 1;
             // Fires at 14 px per frame along the aim. y is negated because screen y grows
             // downward.
-            ballVx = 3584 * App.sinTable[aimAngle + 90] >> 8;
-            ballVy = -3584 * App.sinTable[aimAngle] >> 8;
+            ballVx = 3584 * App.stepTable[aimAngle + 90] >> 8;
+            ballVy = -3584 * App.stepTable[aimAngle] >> 8;
         }
     }
 
@@ -2843,7 +2844,7 @@ public final class GameScreen extends Screen {
     }
 
     public final void updateGame() {
-        if (App.restartCheck()) {
+        if (App.tryResume()) {
             return;
         }
         if (menuLabels != null && handleGameKeys()) {
@@ -2894,7 +2895,7 @@ public final class GameScreen extends Screen {
                             if (levelMode == 0) {
                                 tutorialIndex = 0;
                                 if (levelNo == 0) {
-                                    tutorialMask = App.flipped ? 3 : 4;
+                                    tutorialMask = App.hasPointer ? 3 : 4;
                                 }
                                 selectedItem = (byte) (levelData[row + 1] >> 8 & 0xff);
                             } else {
@@ -2954,7 +2955,7 @@ public final class GameScreen extends Screen {
                             }
                             randomLevel.setSeed(1234567890L + levelNo * 666);
                             randomAim.setSeed(987654321L + levelNo * 666);
-                            aimAngle = !App.flipped ? 270 : 90;
+                            aimAngle = !App.hasPointer ? 270 : 90;
                             aimVelocity = 0;
                             state = (byte) nextRandom(randomAim, itemCount);
                             selectedIndex = (byte) nextRandom(randomAim, itemCount);
@@ -3313,7 +3314,7 @@ public final class GameScreen extends Screen {
                 freezeTimer--;
             }
         }
-        App.frameCounter++;
+        App.passPhase++;
     }
 
     public void tickGame() {
@@ -3519,7 +3520,7 @@ public final class GameScreen extends Screen {
         for (int i = 0; i < lines.length; i++) {
             byte[] bytes = App.toBytes(lines[i]);
             lines[i] = null;
-            gameInfo[i] = App.wrapLines(bytes, font, ((Displayable) GameCore.core).getWidth());
+            gameInfo[i] = App.loadLines(bytes, font, ((Displayable) GameCore.core).getWidth());
         }
     }
 

@@ -1,0 +1,41 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import app.App;
+
+import org.junit.Test;
+
+public class PauseTest {
+    static void hideAndShow() {
+        Phone.core.hideNotify();
+        assertTrue(App.musicSuspended);
+        assertNull(App.player);
+        assertNull(App.currentTrack);
+        int frame = App.passPhase;
+        Phone.sleep(300);
+        assertEquals(frame, App.passPhase);
+        Phone.core.showNotify();
+        assertTrue(Phone.shown().contains("Press fire"));
+    }
+
+    @Test
+    public void hidingStopsMusicAndFireOrATapResumesIt() {
+        Phone.start("memory");
+        Phone.toMenu(0);
+        assertEquals("/menu.mid", App.currentTrack);
+        hideAndShow();
+        Phone.key(-5);
+        assertFalse(App.musicSuspended);
+        assertEquals("/menu.mid", App.currentTrack);
+        assertNotNull(App.player);
+        assertFalse(Phone.shown().contains("Press fire"));
+        // The resuming key does not reach the menu.
+        assertEquals(8, Phone.menu().state);
+
+        hideAndShow();
+        Phone.tap(50, 50);
+        assertFalse(App.musicSuspended);
+        assertEquals("/menu.mid", App.currentTrack);
+    }
+}

@@ -1,0 +1,138 @@
+package unnamed;
+
+import app.App;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/** Starts the MIDlet in MicroEmulator headless inside the test JVM and drives it. */
+final class Phone {
+    static GameCore core;
+
+    /** Starts the program with the given record store ("memory" or "file"). */
+    static void start(String rms) {
+        if (GameCore.core != null) {
+            GameCore.core.setRunning(false);
+            join();
+            GameCore.core = null;
+        }
+        Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "app.App"});
+        until(() -> GameCore.core != null && GameCore.core.currentScreen != null);
+        core = GameCore.core;
+    }
+
+    static void join() {
+        try {
+            GameCore.core.gameThread.join(5000);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void until(Condition condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            sleep(5);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for n more frames of the menu or game loop. */
+    static void frames(int n) {
+        int target = App.passPhase + n;
+        until(() -> App.passPhase >= target || !core.gameThread.isAlive());
+    }
+
+    /** Presses and holds the key for two frames. */
+    static void key(int code) {
+        core.keyPressed(code);
+        frames(2);
+        core.keyReleased(code);
+    }
+
+    static void tap(int x, int y) {
+        core.pointerPressed(x, y);
+        core.pointerReleased(x, y);
+        frames(2);
+    }
+
+    /** A font that notes every string drawn with it. */
+    static final class Recorder extends Font {
+        final List<String> drawn = new ArrayList<String>();
+
+        Recorder() {
+            super("/font.fnt");
+        }
+
+        public void drawString(javax.microedition.lcdui.Graphics g, String text, int x, int y, int anchor) {
+            drawn.add(text);
+            super.drawString(g, text, x, y, anchor);
+        }
+    }
+
+    /** The strings the current screen draws in one frame. */
+    static List<String> shown() {
+        GameScreen screen = (GameScreen) core.currentScreen;
+        Font font = screen.font;
+        Recorder recorder = new Recorder();
+        screen.font = recorder;
+        try {
+            render();
+        } finally {
+            screen.font = font;
+        }
+        return recorder.drawn;
+    }
+
+    static GameScreen menu() {
+        return App.mainScreen;
+    }
+
+    /** Draws one frame as the device would and returns it. */
+    static Image render() {
+        Image image = Image.createImage(core.getWidth(), core.getHeight());
+        core.paint(image.getGraphics());
+        return image;
+    }
+
+    static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    /** From start to the main menu: the given language row, music on, splashes skipped by keys. */
+    static void toMenu(int languageRow) {
+        until(() -> menu().state == 2);
+        for (int i = 0; i < languageRow; i++) {
+            key(-2);
+        }
+        key(-5);
+        until(() -> menu().state == 3);
+        key(-6);
+        for (int state = 4; state <= 7; state++) {
+            final int s = state;
+            until(() -> menu().state == s);
+            key(-5);
+        }
+        until(() -> menu().state == 8);
+    }
+}
