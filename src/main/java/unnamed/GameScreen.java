@@ -3020,6 +3020,7 @@ public final class GameScreen extends Screen {
                                         App.saveSettings();
                                         App.mainScreen.showTextFile(App.labels[8], "/end.txt", true, (byte) 11);
                                         GameCore.core.setScreen(App.mainScreen);
+                                        return;
                                     }
                                     break;
                                 default:
@@ -3111,7 +3112,7 @@ public final class GameScreen extends Screen {
                                     App.mainScreen.selectedItem = 5;
                                     App.mainScreen.state = 11;
                                     GameCore.core.setScreen(App.mainScreen);
-                                    break;
+                                    return;
                                 default:
                                     break;
                             }

@@ -20,6 +20,10 @@ final class Phone {
             join();
             GameCore.core = null;
         }
+        // What a new run of the program starts with
+        GameScreen.selectedGroup = 0;
+        App.cheatDone = false;
+        App.cheatIndex = 0;
         Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "app.App"});
         until(() -> GameCore.core != null && GameCore.core.currentScreen != null);
         core = GameCore.core;
@@ -117,6 +121,55 @@ final class Phone {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xffffff;
+    }
+
+    /** Stops the frame loop: the test runs the frames itself from here on. */
+    static void stopLoop() {
+        core.setRunning(false);
+        join();
+    }
+
+    /** Runs n frames as GameCore does: update, then paint. */
+    static void step(int n) {
+        for (int i = 0; i < n; i++) {
+            core.currentScreen.updateAll();
+            render();
+        }
+    }
+
+    static void stepUntil(Condition condition) {
+        for (int i = 0; i < 5000 && !condition.holds(); i++) {
+            step(1);
+        }
+        if (!condition.holds()) {
+            throw new AssertionError("not reached in 5000 frames");
+        }
+    }
+
+    /** A key pressed for one frame, with the loop stopped. */
+    static void press(int code) {
+        core.keyPressed(code);
+        step(1);
+        core.keyReleased(code);
+    }
+
+    static GameScreen game() {
+        return App.menuScreen;
+    }
+
+    /** From start to the first level of the group, the loop stopped, play begun. */
+    static GameScreen play(int group) {
+        start("memory");
+        toMenu(0);
+        stopLoop();
+        App.extraScore = group;
+        press(-5);
+        for (int i = 0; i < group; i++) {
+            press(-2);
+        }
+        press(-5);
+        stepUntil(() -> GameScreen.gameState == 7);
+        return game();
     }
 
     /** From start to the main menu: the given language row, music on, splashes skipped by keys. */
