@@ -203,7 +203,7 @@ public class App extends MIDlet {
         boolean resume = false;
         int input = GameCore.core.keys;
         if (musicSuspended) {
-            // Clearing keyState keeps the resuming key press from also reaching the game.
+            // Clearing keys keeps the resuming key press from also reaching the game.
             if ((input & 4112) != 0 || busy) {
                 if (savedTrack != null) {
                     playMusic(savedTrack, -1);

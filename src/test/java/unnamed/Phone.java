@@ -78,16 +78,19 @@ final class Phone {
         frames(2);
     }
 
-    /** A font that notes every string drawn with it. */
+    /** A font that notes every string the test's own frame draws with it. */
     static final class Recorder extends Font {
         final List<String> drawn = new ArrayList<String>();
+        final Thread owner = Thread.currentThread();
 
         Recorder() {
             super("/font.fnt");
         }
 
         public void drawString(javax.microedition.lcdui.Graphics g, String text, int x, int y, int anchor) {
-            drawn.add(text);
+            if (Thread.currentThread() == owner) {
+                drawn.add(text);
+            }
             super.drawString(g, text, x, y, anchor);
         }
     }
