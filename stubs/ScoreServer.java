@@ -59,8 +59,8 @@ public class ScoreServer {
             if (!code.matches("[0-9]*") || !user.matches("[A-Z]*")) {
                 throw new IllegalArgumentException("bad code or name");
             }
-            body = "Scores received\n" + "Player " + user + "\n" + "Code " + code + "\n" + "Normal " + score(query.get("ps"))
-                    + "\n" + "Endless " + score(query.get("pp"));
+            body = "Scores received\nPlayer " + user + "\nCode " + code + "\nNormal " + score(query.get("ps"))
+                    + "\nEndless " + score(query.get("pp"));
         } catch (RuntimeException e) {
             status = 400;
             body = "Bad request: " + e.getMessage();

@@ -205,9 +205,9 @@ public class Font {
     }
 
     /**
-     * Colour set: the sheet in another palette. The sheet's PNG is read as bytes and its PLTE
-     * chunk's data is replaced by the palette file (raw RGB triples, as many as the PNG's own), the
-     * chunk's CRC redone.
+     * Colour set: the sheet in another palette (the callers pass -1, -1 after the names). The
+     * sheet's PNG is read as bytes and its PLTE chunk's data is replaced by the palette file (raw
+     * RGB triples, as many as the PNG's own), the chunk's CRC redone.
      */
     public Font loadSet(String resource, String palette, int a, int b) {
         return loadSheet(resource, palette);
@@ -493,7 +493,8 @@ public class Font {
                 GameScreen.ballSprites[GameScreen.colorCycle].drawSprite(g, 0, x, y, 0);
             }
             if (type >= 16 || type >= 10 && type <= 13 || type == 15) {
-                sheet.drawSprite(g, type >= 16 ? 61 : type == 15 ? 62 : GameScreen.specialBallFrames[type - 10], x, y, 0);
+                int frame = type >= 16 ? 61 : type == 15 ? 62 : GameScreen.specialBallFrames[type - 10];
+                sheet.drawSprite(g, frame, x, y, 0);
             }
         }
     }
@@ -545,7 +546,7 @@ public class Font {
 
     /** Where two parts met between cells at and at + 1: three or more of one colour are a chain. */
     private void join(int at) {
-        if (cellTypes[at] < 8 && cellTypes[at] == cellTypes[at + 1] && removeMatch(at)) {
+        if (cellTypes[at] == cellTypes[at + 1] && removeMatch(at)) {
             GameScreen.combo++;
             GameScreen.chainCount = GameScreen.combo;
             GameScreen.multiplier++;
@@ -553,9 +554,12 @@ public class Font {
         }
     }
 
-    /** Removes the run of the cell's colour through it, when it holds three or more. */
+    /** Removes the run of the cell's colour (0-7) through it, when it holds three or more. */
     private boolean removeMatch(int cell) {
         byte colour = cellTypes[cell];
+        if (colour < 0 || colour >= 8) {
+            return false;
+        }
         int first = cell;
         int last = cell;
         while (first > 0 && cellTypes[first - 1] == colour) {

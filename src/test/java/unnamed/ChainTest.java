@@ -39,8 +39,15 @@ public class ChainTest {
         return text.toString();
     }
 
-    /** Fires a ball of the colour at the cell from beside the chain, a little toward side. */
+    /** Fires a ball of the colour at the cell and waits until it has landed. */
     void shoot(int colour, int cell, int side) {
+        aim(colour, cell, side);
+        Phone.stepUntil(() -> game.phase != 1);
+        Phone.stepUntil(() -> path.ballA == -1 && game.spriteLayers[0].size == 0);
+    }
+
+    /** Sets a ball of the colour flying at the cell from beside the chain, a little toward side. */
+    void aim(int colour, int cell, int side) {
         int[] ahead = new int[2];
         int[] behind = new int[2];
         path.pointAt(path.arcPos[cell] - Font.BALL, ahead);
@@ -55,8 +62,6 @@ public class ChainTest {
         game.ballVx = -normal[0] / 9;
         game.ballVy = -normal[1] / 9;
         game.phase = 1;
-        Phone.stepUntil(() -> game.phase != 1);
-        Phone.stepUntil(() -> path.ballA == -1 && game.spriteLayers[0].size == 0);
     }
 
     @Test
@@ -70,6 +75,20 @@ public class ChainTest {
         for (int i = 1; i < path.cellCount; i++) {
             assertEquals(Font.BALL, path.arcPos[i] - path.arcPos[i - 1]);
         }
+    }
+
+    @Test
+    public void aCarriedBallThatAJoinTookLandsWithoutMatching() {
+        lay(3, 3, 3, 1);
+        // The ball is carried into place; a chain at a join takes it and its neighbours meanwhile.
+        aim(3, 2, -1);
+        Phone.stepUntil(() -> game.phase != 1);
+        assertTrue(path.ballA != -1);
+        for (int i = 0; i < path.cellCount; i++) {
+            path.cellTypes[i] = 14;
+        }
+        Phone.stepUntil(() -> path.ballA == -1);
+        assertEquals("14 14 14 14 14", types());
     }
 
     @Test
@@ -239,7 +258,8 @@ public class ChainTest {
             Phone.stepUntil(() -> game.phase != 1);
         }
         assertEquals(-1, game.subStep);
-        assertTrue(item == 0 ? GameScreen.score == 5000 : item == 1 ? GameScreen.freezeTimer > 70 : game.slowTimer > 70);
+        assertTrue(item == 0 ? GameScreen.score == 5000
+                : item == 1 ? GameScreen.freezeTimer > 70 : game.slowTimer > 70);
 
         // 0x40: the hazard rises, then runs along the chain toward the hole until no ball is near
         level(8);

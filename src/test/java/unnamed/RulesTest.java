@@ -137,7 +137,8 @@ public class RulesTest {
     public void anchorsPlaceTheText() {
         Font font = App.font;
         int width = font.stringWidth("MW");
-        int[][] cases = {{0, 100, 50}, {1, 100 - width / 2, 50}, {2, 100 - width, 50}, {17, 100 - width / 2, 50 - font.size / 2},
+        int[][] cases = {{0, 100, 50}, {1, 100 - width / 2, 50}, {2, 100 - width, 50},
+                {17, 100 - width / 2, 50 - font.size / 2},
                 {18, 100 - width, 50 - font.size / 2}, {33, 100 - width / 2, 50 - font.size}};
         for (int[] c : cases) {
             Image image = canvas();

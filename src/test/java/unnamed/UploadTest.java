@@ -54,7 +54,8 @@ public class UploadTest {
         int port = freePort();
         server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ScoreServer.java",
                 Integer.toString(port)).redirectErrorStream(true).start();
-        assertTrue(new BufferedReader(new InputStreamReader(server.getInputStream())).readLine().startsWith("score server"));
+        BufferedReader output = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        assertTrue(output.readLine().startsWith("score server"));
         proxy(port);
     }
 
