@@ -74,7 +74,8 @@ public class Font {
 
     /** Touching balls are this far apart (14 px, 8.8). */
     static final int BALL = 3584;
-    static final int MAX_CELLS = 160;
+    /** Effects keep a cell index in a byte, 255 meaning none. */
+    static final int MAX_CELLS = 255;
 
     static {
         for (int sector = 0; sector < 32; sector++) {

@@ -30,6 +30,8 @@ public final class GameCore extends Canvas implements Runnable {
      * soft key.
      */
     public short keys;
+    /** Bits pressed since the last update, and those of them already released again. */
+    private short unseen, releasedUnseen;
     public boolean musicMuted;
     public boolean soundOff;
     private volatile boolean running;
@@ -56,11 +58,7 @@ public final class GameCore extends Canvas implements Runnable {
     public void run() {
         while (running) {
             long start = System.currentTimeMillis();
-            synchronized (frameLock) {
-                if (currentScreen != null) {
-                    currentScreen.updateAll();
-                }
-            }
+            update();
             if (!running) {
                 // After goBack the device no longer serves repaints.
                 return;
@@ -73,6 +71,17 @@ public final class GameCore extends Canvas implements Runnable {
             } catch (InterruptedException e) {
                 return;
             }
+        }
+    }
+
+    /** One update of the current screen; a key released before any update saw it is let go after it. */
+    void update() {
+        synchronized (frameLock) {
+            if (currentScreen != null) {
+                currentScreen.updateAll();
+            }
+            keys &= ~releasedUnseen;
+            unseen = releasedUnseen = 0;
         }
     }
 
@@ -139,7 +148,10 @@ public final class GameCore extends Canvas implements Runnable {
 
     protected void keyPressed(int keyCode) {
         synchronized (frameLock) {
-            keys |= keyBit(keyCode);
+            short bit = keyBit(keyCode);
+            keys |= bit;
+            unseen |= bit;
+            releasedUnseen &= ~bit;
             if (currentScreen != null) {
                 currentScreen.onAppear();
             }
@@ -147,7 +159,14 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     protected void keyReleased(int keyCode) {
-        keys &= ~keyBit(keyCode);
+        synchronized (frameLock) {
+            short bit = keyBit(keyCode);
+            if ((unseen & bit) != 0) {
+                releasedUnseen |= bit;
+            } else {
+                keys &= ~bit;
+            }
+        }
     }
 
     public boolean isPressed(int bit) {

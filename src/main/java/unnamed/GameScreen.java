@@ -445,7 +445,7 @@ public final class GameScreen extends Screen {
                     // Rows are 55 px apart, and each row's hit band starts 22 px above its drawing
                     // y.
                     int row = (y - (computeListTop() - 22)) / 55;
-                    if (row >= 0 && row < itemCount) {
+                    if (y >= computeListTop() - 22 && row < (state == 8 ? itemCount : App.extraScore + 1)) {
                         if (row == current) {
                             GameCore.core.keys |= 0x2000;
                             break;
@@ -1567,12 +1567,11 @@ public final class GameScreen extends Screen {
         switch (gameState) {
             case 7:
                 // A swipe fires the ball in the swipe direction, at 14 px per frame (3584 in 8.8).
-                // It only fires while the shooter is idle and no path carries a ball. A swipe with
-                // a zero x or y component does not fire.
+                // It only fires while the shooter is idle and no path carries a ball.
                 if (phase == 0 && paths[0].ballA == -1 && paths[1].ballA == -1) {
                     tmpPoint[0] = x - scrollY << 8;
                     tmpPoint[1] = y - touchY << 8;
-                    if (tmpPoint[0] != 0 && tmpPoint[1] != 0) {
+                    if (tmpPoint[0] != 0 || tmpPoint[1] != 0) {
                         Font.normalize(tmpPoint, 3584);
                         // 30464 is 119 << 8, the shooter centre in 8.8.
                         ballX = 30464;
@@ -2324,7 +2323,8 @@ public final class GameScreen extends Screen {
                         return;
                     }
                 }
-                if (path.cellTypes[cell] < 8 && selectedIndex < 8) {
+                // A full chain takes no more balls: the shot flies off as debris.
+                if (path.cellTypes[cell] < 8 && selectedIndex < 8 && path.cellCount < Font.MAX_CELLS) {
                     phase = 2;
                     // insert on the side of the hit cell nearest to the ball
                     path.pointAt(path.arcPos[cell] - 3584, tmpPoint);
@@ -2931,15 +2931,15 @@ public final class GameScreen extends Screen {
                                 levelFlags &= ~0x36;
                             }
                             initPopups();
-                            for (int i = 0; i < 2; i++) {
-                                spriteLayers[i].resetLayer();
-                            }
-                            // Later endless levels keep the board, seeds and shooter and go
-                            // straight to play. Only the first one (levelReady) gets this full
-                            // setup.
+                            // Later endless levels keep the board, its effects under way, seeds
+                            // and shooter and go straight to play. Only the first one
+                            // (levelReady) gets this full setup.
                             if (levelMode != 0 && !levelReady) {
                                 gameState = 7;
                                 break frame;
+                            }
+                            for (int i = 0; i < 2; i++) {
+                                spriteLayers[i].resetLayer();
                             }
                             randomMisc.setSeed(System.currentTimeMillis());
                             if ((levelFlags & 0x30) != 0) {
@@ -3696,7 +3696,8 @@ public final class GameScreen extends Screen {
     }
 
     public void drawGalleryButtons(Graphics graphics) {
-        drawLines(graphics, gameInfo[contentIdx], ((Displayable) GameCore.core).getWidth() >> 1, lastX, false);
+        // drawLines adds the page's scroll, which the confirmation does not have.
+        drawLines(graphics, gameInfo[contentIdx], ((Displayable) GameCore.core).getWidth() >> 1, lastX - lastY, false);
         graphics.drawImage(backImage, 0, ((Displayable) GameCore.core).getHeight() - backImage.getHeight(), 0);
         if (GameCore.core.isPressed(14)) {
             showBottom = false;

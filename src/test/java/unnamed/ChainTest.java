@@ -135,6 +135,35 @@ public class ChainTest {
     }
 
     @Test
+    public void aShotIntoAFullChainGoesInWithoutOverflowing() {
+        lay(4, 5);
+        while (path.cellCount < Font.MAX_CELLS - 1) {
+            path.kick(4 + path.cellCount % 2, false);
+        }
+        path.advance();
+        shoot(6, 0, 1);
+        assertEquals(Font.MAX_CELLS, path.cellCount);
+        assertEquals(6, path.cellTypes[1]);
+        // Full: the next shot flies off.
+        shoot(6, 0, 1);
+        assertEquals(Font.MAX_CELLS, path.cellCount);
+    }
+
+    @Test
+    public void anEndlessLevelChangeLetsTheRemovalUnderWayFinish() {
+        game = Phone.endless();
+        path = game.paths[0];
+        GameScreen.freezeTimer = 100000;
+        lay(2, 0, 0, 3);
+        aim(0, 2, -1);
+        Phone.stepUntil(() -> path.cellTypes[1] == 14);
+        GameScreen.ballsLeft = 0;
+        Phone.stepUntil(() -> GameScreen.levelNo == 1 && GameScreen.gameState == 7);
+        Phone.stepUntil(() -> game.spriteLayers[0].size == 0);
+        assertTrue(types(), types().startsWith("2 -1 3"));
+    }
+
+    @Test
     public void ballsComeInAtTheEntranceWhileThereIsRoomAndBallsLeft() {
         lay();
         GameScreen.ballsLeft = 5;

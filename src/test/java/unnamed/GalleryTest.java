@@ -89,13 +89,24 @@ public class GalleryTest {
 
     @Test
     public void confirmingOpensThePageLinkAndEndsTheProgram() {
+        // Asked with the page scrolled to its end, the confirmation stands where it does unscrolled.
+        Phone.core.keyPressed(-2);
+        Phone.stepUntil(() -> gallery.lastY == gallery.scrollMin);
+        Phone.core.keyReleased(-2);
+        int scrolled = gallery.lastY;
         Phone.press(-6);
         assertTrue(gallery.showBottom);
-        assertTrue(Phone.shown().contains(gallery.gameInfo[GameScreen.contentIdx][0]));
+        Phone.Recorder shown = Phone.recorded();
+        int first = shown.drawn.indexOf(gallery.gameInfo[GameScreen.contentIdx][0]);
+        assertEquals(gallery.lastX, (int) shown.ys.get(first));
+        for (int y : shown.ys) {
+            assertTrue(y >= 0 && y < Phone.core.getHeight());
+        }
         Phone.core.keyPressed(-7);
         Phone.render();
         Phone.core.keyReleased(-7);
         assertFalse(gallery.showBottom);
+        assertEquals(scrolled, gallery.lastY);
         Phone.press(-4);
         Phone.press(-6);
         Phone.core.keyPressed(-6);

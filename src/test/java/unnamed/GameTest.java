@@ -53,6 +53,12 @@ public class GameTest {
         assertEquals(1, game.phase);
         assertEquals(-game.ballVx, game.ballVy);
         assertTrue(game.ballVy > 0);
+        Phone.stepUntil(() -> game.phase == 0);
+        Phone.core.pointerPressed(119, 200);
+        Phone.core.pointerReleased(119, 150);
+        assertEquals(1, game.phase);
+        assertEquals(0, game.ballVx);
+        assertEquals(-3584, game.ballVy);
     }
 
     @Test
@@ -93,13 +99,7 @@ public class GameTest {
 
     @Test
     public void endlessPlaysLevelAfterLevelOnTheSameBoardFaster() {
-        Phone.start("memory");
-        Phone.toMenu(0);
-        Phone.stopLoop();
-        Phone.press(-2);
-        Phone.press(-5);
-        GameScreen game = Phone.game();
-        Phone.stepUntil(() -> GameScreen.gameState == 7);
+        GameScreen game = Phone.endless();
         assertEquals(1, GameScreen.levelMode);
         assertEquals(0, game.paths[1].pointCount);
         int speed = game.scrollTarget;

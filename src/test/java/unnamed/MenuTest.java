@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import app.App;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -51,5 +53,37 @@ public class MenuTest {
         assertEquals(8, menu.state);
         Phone.tap(80, rowY);
         Phone.until(() -> menu.state == 11);
+    }
+
+    @Test
+    public void aPressAndReleaseWithinOneFrameIsSeenOnce() {
+        Phone.stopLoop();
+        Phone.core.keyPressed(-2);
+        Phone.core.keyReleased(-2);
+        Phone.step(1);
+        assertEquals(1, menu.selectedItem);
+        Phone.step(3);
+        assertEquals(1, menu.selectedItem);
+    }
+
+    @Test
+    public void tapsOutsideTheRowsDoNothing() {
+        // The header, above the first row's band, with the first entry selected
+        Phone.tap(80, 30);
+        Phone.frames(2);
+        assertEquals(8, menu.state);
+        assertEquals(0, menu.selectedItem);
+        Phone.key(-5);
+        Phone.until(() -> menu.state == 9);
+        Phone.frames(2);
+        assertEquals(0, App.extraScore);
+        // On a fresh record store the group list has one row; below it, two taps
+        int below = menu.menuTop - 22 + 55 + 10;
+        Phone.tap(80, below);
+        Phone.tap(80, below);
+        Phone.frames(2);
+        assertEquals(0, GameScreen.selectedGroup);
+        assertSame(App.mainScreen, Phone.core.currentScreen);
+        assertEquals(9, menu.state);
     }
 }

@@ -81,6 +81,7 @@ final class Phone {
     /** A font that notes every string the test's own frame draws with it. */
     static final class Recorder extends Font {
         final List<String> drawn = new ArrayList<String>();
+        final List<Integer> ys = new ArrayList<Integer>();
         final Thread owner = Thread.currentThread();
 
         Recorder() {
@@ -90,6 +91,7 @@ final class Phone {
         public void drawString(javax.microedition.lcdui.Graphics g, String text, int x, int y, int anchor) {
             if (Thread.currentThread() == owner) {
                 drawn.add(text);
+                ys.add(y);
             }
             super.drawString(g, text, x, y, anchor);
         }
@@ -97,6 +99,11 @@ final class Phone {
 
     /** The strings the current screen draws in one frame. */
     static List<String> shown() {
+        return recorded().drawn;
+    }
+
+    /** What the current screen draws in one frame. */
+    static Recorder recorded() {
         GameScreen screen = (GameScreen) core.currentScreen;
         Font font = screen.font;
         Recorder recorder = new Recorder();
@@ -106,7 +113,7 @@ final class Phone {
         } finally {
             screen.font = font;
         }
-        return recorder.drawn;
+        return recorder;
     }
 
     static GameScreen menu() {
@@ -135,7 +142,7 @@ final class Phone {
     /** Runs n frames as GameCore does: update, then paint. */
     static void step(int n) {
         for (int i = 0; i < n; i++) {
-            core.currentScreen.updateAll();
+            core.update();
             render();
         }
     }
@@ -170,6 +177,17 @@ final class Phone {
         for (int i = 0; i < group; i++) {
             press(-2);
         }
+        press(-5);
+        stepUntil(() -> GameScreen.gameState == 7);
+        return game();
+    }
+
+    /** From start to the endless game, the loop stopped, play begun. */
+    static GameScreen endless() {
+        start("memory");
+        toMenu(0);
+        stopLoop();
+        press(-2);
         press(-5);
         stepUntil(() -> GameScreen.gameState == 7);
         return game();

@@ -62,26 +62,40 @@ public class RulesTest {
     }
 
     @Test
-    public void keyBitsAreSetOnPressAndClearedOnRelease() {
+    public void keyBitsAreSetOnPressAndClearedOnReleaseOnceAnUpdateSawThem() {
         int[] codes = {-1, -2, -3, -4, -5, -6, -7, '2', '8', '4', '6', '5'};
         int[] bits = {0x100, 0x200, 0x400, 0x800, 0x1000, 0x2000, 0x4000, 0x01, 0x02, 0x04, 0x08, 0x10};
         GameCore core = Phone.core;
+        // Updates without a screen: only the keys' own bookkeeping runs.
+        Screen screen = core.currentScreen;
+        core.currentScreen = null;
         core.keys = 0;
         for (int i = 0; i < codes.length; i++) {
             core.keyPressed(codes[i]);
             assertEquals(bits[i], core.keys);
             core.keyReleased(codes[i]);
+            assertEquals(bits[i], core.keys);
+            core.update();
             assertEquals(0, core.keys);
         }
         core.keyPressed('1');
         assertEquals(0, core.keys);
         core.keyPressed(-6);
         core.keyPressed(-2);
+        core.update();
         assertTrue(core.isPressed(13));
         assertFalse(core.isPressed(14));
         core.keyReleased(-6);
         assertEquals(0x200, core.keys);
         core.keyReleased(-2);
+        // Pressed again before an update: held
+        core.keyPressed(-1);
+        core.keyReleased(-1);
+        core.keyPressed(-1);
+        core.update();
+        assertEquals(0x100, core.keys);
+        core.keyReleased(-1);
+        core.currentScreen = screen;
     }
 
     static String[] wrap(byte[] text, int width) {
