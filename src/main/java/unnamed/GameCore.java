@@ -93,7 +93,7 @@ public final class GameCore extends Canvas implements Runnable {
             }
             currentScreen = screen;
             screen.loadOnShow();
-            screen.layoutMenu();
+            screen.enter();
         }
     }
 
@@ -109,7 +109,7 @@ public final class GameCore extends Canvas implements Runnable {
     protected void paint(Graphics g) {
         synchronized (frameLock) {
             if (currentScreen != null) {
-                currentScreen.renderGallery(g);
+                currentScreen.paint(g);
             }
         }
     }
@@ -153,7 +153,7 @@ public final class GameCore extends Canvas implements Runnable {
             unseen |= bit;
             releasedUnseen &= ~bit;
             if (currentScreen != null) {
-                currentScreen.onAppear();
+                currentScreen.keyPressed();
             }
         }
     }
@@ -176,7 +176,7 @@ public final class GameCore extends Canvas implements Runnable {
     protected void pointerPressed(int x, int y) {
         synchronized (frameLock) {
             if (currentScreen != null) {
-                currentScreen.initTouch(x, y);
+                currentScreen.pointerPressed(x, y);
             }
         }
     }
@@ -184,7 +184,7 @@ public final class GameCore extends Canvas implements Runnable {
     protected void pointerReleased(int x, int y) {
         synchronized (frameLock) {
             if (currentScreen != null) {
-                currentScreen.handleTouchAt(x, y);
+                currentScreen.pointerReleased(x, y);
             }
         }
     }
@@ -192,7 +192,7 @@ public final class GameCore extends Canvas implements Runnable {
     protected void pointerDragged(int x, int y) {
         synchronized (frameLock) {
             if (currentScreen != null) {
-                currentScreen.dragScroll(x, y);
+                currentScreen.pointerDragged(x, y);
             }
         }
     }
@@ -208,7 +208,7 @@ public final class GameCore extends Canvas implements Runnable {
     private void notifyScreen(boolean shown) {
         synchronized (frameLock) {
             if (currentScreen != null) {
-                currentScreen.setSoundOn(shown);
+                currentScreen.setShown(shown);
             }
         }
     }
@@ -216,7 +216,7 @@ public final class GameCore extends Canvas implements Runnable {
     protected void sizeChanged(int width, int height) {
         synchronized (frameLock) {
             if (currentScreen != null) {
-                currentScreen.onLeave();
+                currentScreen.sizeChanged();
             }
         }
     }

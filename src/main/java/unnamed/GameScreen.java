@@ -209,7 +209,7 @@ public final class GameScreen extends Screen {
      * rebuilt. Here selectedItem holds a logical menu id, not a list position: it is set to 7
      * before the gallery opens and to 5 when a game ends, and setupLayout converts it back.
      */
-    public boolean tick() {
+    public boolean enterMenu() {
         if (state > 3) {
             App.playMusic("/menu.mid", -1);
         }
@@ -221,7 +221,7 @@ public final class GameScreen extends Screen {
         return true;
     }
 
-    public final void restart() {
+    public final void exitMenu() {
         App.stopMusic();
     }
 
@@ -324,11 +324,11 @@ public final class GameScreen extends Screen {
         unloadStateResources();
     }
 
-    public void setSound(boolean suspended) {
-        App.setMusicSuspended(suspended);
+    public void setMenuShown(boolean shown) {
+        App.setMusicSuspended(shown);
     }
 
-    public void onResume() {
+    public void menuKeyPressed() {
     }
 
     /**
@@ -531,7 +531,7 @@ public final class GameScreen extends Screen {
         font.drawString(graphics, title, App.centerX, 30, 17);
     }
 
-    public void releaseOnPause() {
+    public void menuSizeChanged() {
         App.layoutReady = false;
     }
 
@@ -987,7 +987,7 @@ public final class GameScreen extends Screen {
                     } else if (App.otherGamesEnabled && item == indexMap[7]) {
                         scrollY = scrollTarget;
                         App.stopMusic();
-                        // Stores logical id 7 so tick() reselects this entry when the gallery
+                        // Stores logical id 7 so enterMenu() reselects this entry when the gallery
                         // returns.
                         selectedItem = 7;
                         GameCore.core.setScreen(new GameScreen(font, this, App.instance, (byte) 2, 0));
@@ -1416,9 +1416,9 @@ public final class GameScreen extends Screen {
         return true;
     }
 
-    public boolean handleBackKey() {
+    public boolean enterScreen() {
         if (variant != -1) {
-            return tick();
+            return enterMenu();
         }
         return enterGame();
     }
@@ -1459,7 +1459,7 @@ public final class GameScreen extends Screen {
         paths[1] = new Font(1, 0, 0, 0, 0, 0);
     }
 
-    public void reloadOrInit() {
+    public void loadScreen() {
         if (variant != -1) {
             onShow();
             return;
@@ -1493,7 +1493,7 @@ public final class GameScreen extends Screen {
         System.gc();
     }
 
-    public void releaseOnPauseGame() {
+    public void unloadScreen() {
         if (variant != -1) {
             onHide();
             return;
@@ -1501,16 +1501,16 @@ public final class GameScreen extends Screen {
         unloadGameResources();
     }
 
-    public final void applySound(boolean suspended) {
-        App.setMusicSuspended(suspended);
+    public final void setGameShown(boolean shown) {
+        App.setMusicSuspended(shown);
     }
 
-    public void setSoundOption(boolean suspended) {
+    public void setScreenShown(boolean shown) {
         if (variant != -1) {
-            setSound(suspended);
+            setMenuShown(shown);
             return;
         }
-        applySound(suspended);
+        setGameShown(shown);
     }
 
     public final void gamePress(int x, int y) {
@@ -1587,7 +1587,7 @@ public final class GameScreen extends Screen {
         }
     }
 
-    public void handleTouch(int x, int y) {
+    public void releaseScreen(int x, int y) {
         if (variant != -1) {
             releaseAt(x, y);
             return;
@@ -1598,7 +1598,7 @@ public final class GameScreen extends Screen {
     public final void onTouchNoop(int x, int y) {
     }
 
-    public void touchEnd(int x, int y) {
+    public void dragScreen(int x, int y) {
         if (variant != -1) {
             dragAt(x, y);
             return;
@@ -1704,7 +1704,7 @@ public final class GameScreen extends Screen {
         return blocked;
     }
 
-    public final void checkDrag() {
+    public final void checkCheatKey() {
         if (App.musicSuspended) {
             return;
         }
@@ -1716,12 +1716,12 @@ public final class GameScreen extends Screen {
         }
     }
 
-    public void checkTouchAction() {
+    public void screenKeyPressed() {
         if (variant != -1) {
-            onResume();
+            menuKeyPressed();
             return;
         }
-        checkDrag();
+        checkCheatKey();
     }
 
     public void loadLevel() {
@@ -2468,9 +2468,9 @@ public final class GameScreen extends Screen {
         App.layoutReady = false;
     }
 
-    public void leaveScreen() {
+    public void screenSizeChanged() {
         if (variant != -1) {
-            releaseOnPause();
+            menuSizeChanged();
             return;
         }
         clearRedraw();
@@ -3318,7 +3318,7 @@ public final class GameScreen extends Screen {
         App.passPhase++;
     }
 
-    public void tickGame() {
+    public void updateScreen() {
         if (variant != -1) {
             updateMenu();
             return;
@@ -3461,9 +3461,9 @@ public final class GameScreen extends Screen {
         return (random.nextInt() & 0x7fffffff) % bound;
     }
 
-    public void clearRefsAll() {
+    public void exitScreen() {
         if (variant != -1) {
-            restart();
+            exitMenu();
             return;
         }
         super.onDispose();
@@ -3496,19 +3496,19 @@ public final class GameScreen extends Screen {
         downX = Math.max(1, this.font.size / 5);
     }
 
-    public final void setSoundOffFlag(boolean enabled) {
-        GameCore.core.soundOff = !enabled;
+    public final void setGalleryShown(boolean shown) {
+        GameCore.core.soundOff = !shown;
     }
 
-    public void setSoundOn(boolean enabled) {
+    public void setShown(boolean shown) {
         if (variant != 1) {
-            setSoundOption(enabled);
+            setScreenShown(shown);
             return;
         }
-        setSoundOffFlag(enabled);
+        setGalleryShown(shown);
     }
 
-    public final void initLevels() {
+    public final void loadGallery() {
         for (int i = 0; i < gameCount; i++) {
             gameIcons[i] = GameCore.core.loadImage("/game_" + i + suffix);
         }
@@ -3527,13 +3527,13 @@ public final class GameScreen extends Screen {
 
     public void loadOnShow() {
         if (variant != 1) {
-            reloadOrInit();
+            loadScreen();
             return;
         }
-        initLevels();
+        loadGallery();
     }
 
-    public final boolean drawMenuOption() {
+    public final boolean layoutGallery() {
         // Centres the icon plus six lines of text vertically, kept below the header bar (font.size
         // + 2).
         lastX = ((Displayable) GameCore.core).getHeight() - (subStep * 6 + gameIcons[0].getHeight()) >> 1;
@@ -3543,26 +3543,26 @@ public final class GameScreen extends Screen {
         return true;
     }
 
-    public boolean layoutMenu() {
+    public boolean enter() {
         if (variant != 1) {
-            return handleBackKey();
+            return enterScreen();
         }
-        return drawMenuOption();
+        return layoutGallery();
     }
 
-    public final void setTouchInit(int x, int y) {
+    public final void galleryPress(int x, int y) {
         this.pathPos = x;
         ballX = x;
         listHeight = y;
         ballVy = y;
     }
 
-    public void initTouch(int x, int y) {
+    public void pointerPressed(int x, int y) {
         if (variant != 1) {
             pressScreen(x, y);
             return;
         }
-        setTouchInit(x, y);
+        galleryPress(x, y);
     }
 
     /**
@@ -3593,9 +3593,9 @@ public final class GameScreen extends Screen {
         }
     }
 
-    public void handleTouchAt(int x, int y) {
+    public void pointerReleased(int x, int y) {
         if (variant != 1) {
-            handleTouch(x, y);
+            releaseScreen(x, y);
             return;
         }
         galleryRelease(x, y);
@@ -3617,9 +3617,9 @@ public final class GameScreen extends Screen {
         listHeight = y;
     }
 
-    public void dragScroll(int x, int y) {
+    public void pointerDragged(int x, int y) {
         if (variant != 1) {
-            touchEnd(x, y);
+            dragScreen(x, y);
             return;
         }
         dragGallery(x, y);
@@ -3627,7 +3627,7 @@ public final class GameScreen extends Screen {
 
     public final void updateGalleryState() {
         short pressed = GameCore.core.keys;
-        // While the confirmation page shows, drawGalleryButtons handles input.
+        // While the confirmation page shows, drawGalleryConfirm handles input.
         if (showBottom) {
             return;
         }
@@ -3689,13 +3689,13 @@ public final class GameScreen extends Screen {
 
     public void updateAll() {
         if (variant != 1) {
-            tickGame();
+            updateScreen();
             return;
         }
         updateGalleryState();
     }
 
-    public void drawGalleryButtons(Graphics graphics) {
+    public void drawGalleryConfirm(Graphics graphics) {
         // drawLines adds the page's scroll, which the confirmation does not have.
         drawLines(graphics, gameInfo[contentIdx], ((Displayable) GameCore.core).getWidth() >> 1, lastX - lastY, false);
         graphics.drawImage(backImage, 0, ((Displayable) GameCore.core).getHeight() - backImage.getHeight(), 0);
@@ -3731,7 +3731,7 @@ public final class GameScreen extends Screen {
         graphics.drawLine(0, height - barHeight - 1, width, height - barHeight - 1);
         graphics.drawImage(menuBg, width - barWidth, height - barHeight, 0);
         if (showBottom) {
-            drawGalleryButtons(graphics);
+            drawGalleryConfirm(graphics);
             return;
         }
         int arrowWidth = titleImage.getWidth() >> 1;
@@ -3786,7 +3786,7 @@ public final class GameScreen extends Screen {
         }
     }
 
-    public void renderGallery(Graphics graphics) {
+    public void paint(Graphics graphics) {
         if (variant != 1) {
             renderFrame(graphics);
             return;
@@ -3845,31 +3845,31 @@ public final class GameScreen extends Screen {
 
     public void destroy() {
         if (variant != 1) {
-            releaseOnPauseGame();
+            unloadScreen();
             return;
         }
         clearRefs();
     }
 
-    public void onAppear() {
+    public void keyPressed() {
         if (variant != 1) {
-            checkTouchAction();
+            screenKeyPressed();
             return;
         }
-        super.onAppear();
+        super.keyPressed();
     }
 
-    public void onLeave() {
+    public void sizeChanged() {
         if (variant != 1) {
-            leaveScreen();
+            screenSizeChanged();
             return;
         }
-        super.onLeave();
+        super.sizeChanged();
     }
 
     public void onDispose() {
         if (variant != 1) {
-            clearRefsAll();
+            exitScreen();
             return;
         }
         super.onDispose();

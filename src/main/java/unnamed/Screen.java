@@ -11,8 +11,8 @@ public abstract class Screen {
     public void loadOnShow() {
     }
 
-    /** Lays the screen out after loadOnShow. */
-    public abstract boolean layoutMenu();
+    /** Starts the screen after loadOnShow. */
+    public abstract boolean enter();
 
     /** Frees what loadOnShow loaded; GameCore calls it when another screen replaces this one. */
     public void destroy() {
@@ -22,23 +22,23 @@ public abstract class Screen {
     public abstract void updateAll();
 
     /** One frame's drawing. */
-    public abstract void renderGallery(Graphics graphics);
+    public abstract void paint(Graphics graphics);
 
-    public abstract void initTouch(int x, int y);
+    public abstract void pointerPressed(int x, int y);
 
-    public abstract void handleTouchAt(int x, int y);
+    public abstract void pointerReleased(int x, int y);
 
-    public abstract void dragScroll(int x, int y);
+    public abstract void pointerDragged(int x, int y);
 
     /** True when the program is shown, false when it is hidden. */
-    public abstract void setSoundOn(boolean enabled);
+    public abstract void setShown(boolean shown);
 
     /** A key was pressed; its bit is already set. */
-    public void onAppear() {
+    public void keyPressed() {
     }
 
     /** The display size changed. */
-    public void onLeave() {
+    public void sizeChanged() {
     }
 
     /** The program is leaving. */
