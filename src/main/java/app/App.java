@@ -25,15 +25,15 @@ public class App extends MIDlet {
     public static String lang;
     public static String langPath;
     public static String[] labels;
-    public static short[] stepTable;
-    public static int passPhase;
+    public static short[] sinTable;
+    public static int frameCounter;
     public static Font font;
     public static Image leftIcon;
     public static Image rightIcon;
 
     // Cheat detection and shared app state
-    public static GameScreen mainScreen;
     public static GameScreen menuScreen;
+    public static GameScreen gameScreen;
     public static boolean cheatDone = false;
     public static int cheatIndex = 0;
     public static final short[] cheatMasks = new short[] { 257, 514, 257, 514, 1028, 2056 };
@@ -42,15 +42,15 @@ public class App extends MIDlet {
     public static Object player = null;
     public static String currentTrack = null;
     public static boolean busy = false;
-    public static boolean musicSuspended;
+    public static boolean paused;
     public static String savedTrack = null;
     public static byte volume;
     public static byte soundEnabled;
     public static boolean vibrate;
 
-    public static int playScore;
-    public static int passScore;
-    public static int extraScore;
+    public static int normalHighScore;
+    public static int endlessHighScore;
+    public static int unlockedGroup;
     
     public static byte[] playerName;
     public static byte[] userCode;
@@ -95,10 +95,10 @@ public class App extends MIDlet {
 
     public App() {
         instance = this;
-        musicSuspended = false;
+        paused = false;
         lang = "en";
         langPath = "/" + lang;
-        passPhase = 0;
+        frameCounter = 0;
         layoutReady = false;
     }
 
@@ -182,17 +182,17 @@ public class App extends MIDlet {
     }
 
     /**
-     * A false call saves and stops the track once, and tryResume restores it. A true call only
-     * unmutes and marks the layout stale.
+     * The program was hidden (false) or shown again (true). Hiding pauses: it saves and stops the
+     * track once, and tryResume restores it. Showing only unmutes and marks the layout stale.
      */
-    public static void setMusicSuspended(boolean suspended) {
-        if (suspended) {
+    public static void setShown(boolean shown) {
+        if (shown) {
             GameCore.core.musicMuted = false;
             layoutReady = false;
             return;
         }
-        if (!musicSuspended) {
-            musicSuspended = true;
+        if (!paused) {
+            paused = true;
             savedTrack = currentTrack;
             stopMusic();
             GameCore.core.musicMuted = true;
@@ -202,7 +202,7 @@ public class App extends MIDlet {
     public static final boolean tryResume() {
         boolean resume = false;
         int input = GameCore.core.keys;
-        if (musicSuspended) {
+        if (paused) {
             // Clearing keys keeps the resuming key press from also reaching the game.
             if ((input & 4112) != 0 || busy) {
                 if (savedTrack != null) {
@@ -211,7 +211,7 @@ public class App extends MIDlet {
                 }
                 GameCore.core.keys = 0;
                 busy = false;
-                musicSuspended = false;
+                paused = false;
                 GameCore.core.musicMuted = false;
             } else {
                 // A true result means the app is still suspended, waiting for a key in mask 4112
@@ -223,7 +223,7 @@ public class App extends MIDlet {
     }
 
     public static final void drawPausedBanner(Graphics g, Font font) {
-        if (musicSuspended && !busy) {
+        if (paused && !busy) {
             g.setColor(0);
             g.fillRect(0, gameCenterY - (font.size >> 1), gameWidth, font.size);
             font.drawString(g, labels[0], gameCenterX, gameCenterY, 17);
@@ -235,9 +235,9 @@ public class App extends MIDlet {
         soundEnabled = 1;
         vibrate = true;
         volume = 55;
-        playScore = 10000;
-        passScore = 10000;
-        extraScore = 0;
+        normalHighScore = 10000;
+        endlessHighScore = 10000;
+        unlockedGroup = 0;
         playerName = new byte[10];
         System.arraycopy("PLAYER".getBytes(), 0, playerName, 0, "PLAYER".length());
         userCode = new byte[15];
@@ -259,9 +259,9 @@ public class App extends MIDlet {
             soundEnabled = (byte) (packed & 3);
             vibrate = (packed & 4) != 0;
             volume = (byte) GameCore.readInt(data, 4);
-            playScore = GameCore.readInt(data, 8);
-            passScore = GameCore.readInt(data, 12);
-            extraScore = GameCore.readInt(data, 16);
+            normalHighScore = GameCore.readInt(data, 8);
+            endlessHighScore = GameCore.readInt(data, 12);
+            unlockedGroup = GameCore.readInt(data, 16);
             System.arraycopy(data, 20, playerName, 0, 10);
             System.arraycopy(data, 30, userCode, 0, 15);
         }
@@ -269,8 +269,8 @@ public class App extends MIDlet {
 
     /**
      * The layout must match loadSettings. Offset 0 holds flags (bits 0-1 sound, bit 2 vibrate),
-     * then volume at 4, scores at 8, 12 and 16, name at 20-29 and code at 30-44. Bytes 45-63 stay
-     * zero.
+     * then volume at 4, the high scores at 8 and 12, the highest unlocked group at 16, name at
+     * 20-29 and code at 30-44. Bytes 45-63 stay zero.
      */
     public static void saveSettings() {
         byte[] data = new byte[64];
@@ -280,9 +280,9 @@ public class App extends MIDlet {
         }
         GameCore.writeInt(packed, data, 0);
         GameCore.writeInt(volume, data, 4);
-        GameCore.writeInt(playScore, data, 8);
-        GameCore.writeInt(passScore, data, 12);
-        GameCore.writeInt(extraScore, data, 16);
+        GameCore.writeInt(normalHighScore, data, 8);
+        GameCore.writeInt(endlessHighScore, data, 12);
+        GameCore.writeInt(unlockedGroup, data, 16);
         System.arraycopy(playerName, 0, data, 20, 10);
         System.arraycopy(userCode, 0, data, 30, 15);
         GameCore.writeRecord("PUZZ_LOOP", new byte[][] { data });
@@ -362,8 +362,8 @@ public class App extends MIDlet {
         }
         urlBuilder.append(encodeParam(tempBuffer.toString()));
         urlBuilder.append("&lang=").append(lang);
-        urlBuilder.append("&ps=").append(encodeScore(playScore));
-        urlBuilder.append("&pp=").append(encodeScore(passScore));
+        urlBuilder.append("&ps=").append(encodeScore(normalHighScore));
+        urlBuilder.append("&pp=").append(encodeScore(endlessHighScore));
         String vendor = instance.getAppProperty("MIDlet-Vendor");
         if (vendor != null) {
             urlBuilder.append("&vendor=").append(urlEncode(vendor));
@@ -383,12 +383,12 @@ public class App extends MIDlet {
             otherGamesEnabled = flag == null || "no".compareTo(flag) != 0;
             loadSettings();
             try {
-                stepTable = new short[450];
+                sinTable = new short[450];
                 InputStream stream = GameCore.core.openResource("/st");
                 for (int i = 0; i < 450; i += 1) {
                     // Big-endian shorts. read() returns -1 past the end, which masks to 0xFF, so a
                     // short file fills with -1 instead of throwing.
-                    stepTable[i] = (short) (((stream.read() & 255) << 8) | (stream.read() & 255));
+                    sinTable[i] = (short) (((stream.read() & 255) << 8) | (stream.read() & 255));
                 }
                 stream.close();
                 font = new Font("/font.fnt");
@@ -399,9 +399,9 @@ public class App extends MIDlet {
             random.setSeed(System.currentTimeMillis());
             hasMessages = false;
             setMessages(null, null, null);
-            mainScreen = new GameScreen();
-            menuScreen = new GameScreen(0);
-            GameCore.core.setScreen(mainScreen);
+            menuScreen = new GameScreen();
+            gameScreen = new GameScreen(0);
+            GameCore.core.setScreen(menuScreen);
         }
     }
 
@@ -621,10 +621,10 @@ public class App extends MIDlet {
     // Bottom-bar labels and ticker drawing
     public static final void drawMessages(Graphics g, Font font) {
         if (hasMessages) {
-            if (GameCore.core.currentScreen == mainScreen && mainScreen.state != 3) {
+            if (GameCore.core.currentScreen == menuScreen && menuScreen.state != 3) {
                 // The bar sprite is tiled every 240 px across the screen width.
                 for (int i = 0; i < screenWidth; i += 240) {
-                    mainScreen.menuSprite.drawSprite(g, 3, i, screenHeight - 20, 0);
+                    menuScreen.menuSprite.drawSprite(g, 3, i, screenHeight - 20, 0);
                 }
             }
             if (topMessage != null) {

@@ -540,7 +540,7 @@ public class Font {
                 arcPos[i] += shift;
             }
             moveCells(rear, rear - 1);
-            App.menuScreen.removeRange(pathIndex, rear - 1, rear - 1);
+            App.gameScreen.removeRange(pathIndex, rear - 1, rear - 1);
             join(rear - 2);
         }
     }
@@ -551,7 +551,7 @@ public class Font {
             GameScreen.combo++;
             GameScreen.chainCount = GameScreen.combo;
             GameScreen.multiplier++;
-            App.menuScreen.cursor = 32;
+            App.gameScreen.cursor = 32;
         }
     }
 
@@ -573,7 +573,7 @@ public class Font {
             return false;
         }
         for (int i = first; i <= last; i++) {
-            App.menuScreen.attachEffect(pathIndex, i, colour, -2, 100, (byte) (colour | 0x10));
+            App.gameScreen.attachEffect(pathIndex, i, colour, -2, 100, (byte) (colour | 0x10));
         }
         return true;
     }
@@ -628,7 +628,7 @@ public class Font {
             }
             if (first <= last) {
                 moveCells(last + 1, first);
-                App.menuScreen.removeRange(pathIndex, first, last);
+                App.gameScreen.removeRange(pathIndex, first, last);
             }
             i--;
         }
@@ -672,7 +672,7 @@ public class Font {
         moveCells(index, index + 1);
         cellTypes[index] = (byte) color;
         arcPos[index] = arc;
-        App.menuScreen.shiftIndices(pathIndex, index, 1);
+        App.gameScreen.shiftIndices(pathIndex, index, 1);
         push(index);
         ballA = index;
         ballB = side < 0 ? index + 1 : index - 1;
@@ -688,7 +688,7 @@ public class Font {
                     return;
                 }
                 moveCells(i + 1, i);
-                App.menuScreen.removeRange(pathIndex, i, i);
+                App.gameScreen.removeRange(pathIndex, i, i);
                 join(i - 1);
                 i--;
             } else if (arcPos[i] - arcPos[i - 1] < BALL) {

@@ -325,18 +325,18 @@ public final class GameScreen extends Screen {
     }
 
     public void setMenuShown(boolean shown) {
-        App.setMusicSuspended(shown);
+        App.setShown(shown);
     }
 
     public void menuKeyPressed() {
     }
 
     /**
-     * While App.musicSuspended is set, any touch becomes a fire press (0x1010) and no touch
+     * While App.paused is set, any touch becomes a fire press (0x1010) and no touch
      * position is recorded.
      */
     public void pressAt(int x, int y) {
-        if (App.musicSuspended) {
+        if (App.paused) {
             GameCore.core.keys |= 0x1010;
             return;
         }
@@ -406,7 +406,7 @@ public final class GameScreen extends Screen {
     }
 
     public void releaseAt(int x, int y) {
-        if (App.musicSuspended) {
+        if (App.paused) {
             return;
         }
         // A press and release within 10 px of each other counts as a tap; anything longer is a
@@ -445,7 +445,7 @@ public final class GameScreen extends Screen {
                     // Rows are 55 px apart, and each row's hit band starts 22 px above its drawing
                     // y.
                     int row = (y - (computeListTop() - 22)) / 55;
-                    if (y >= computeListTop() - 22 && row < (state == 8 ? itemCount : App.extraScore + 1)) {
+                    if (y >= computeListTop() - 22 && row < (state == 8 ? itemCount : App.unlockedGroup + 1)) {
                         if (row == current) {
                             GameCore.core.keys |= 0x2000;
                             break;
@@ -470,7 +470,7 @@ public final class GameScreen extends Screen {
     }
 
     public void dragAt(int x, int y) {
-        if (App.musicSuspended) {
+        if (App.paused) {
             return;
         }
         int dy = y - lastY;
@@ -480,7 +480,7 @@ public final class GameScreen extends Screen {
                 // The upper limit is the total list height minus the visible height, so the last
                 // row can scroll just into view.
                 scrollY = scrollTarget = App.clamp(scrollY - dy, 0,
-                        (state == 8 ? (int) itemCount : App.extraScore + 1) * 55 - viewHeight);
+                        (state == 8 ? (int) itemCount : App.unlockedGroup + 1) * 55 - viewHeight);
                 break;
             case 10:
                 if (!scrollMode) {
@@ -500,7 +500,7 @@ public final class GameScreen extends Screen {
      * items gives 60 + (236 - 110) / 2 = 123.
      */
     private int computeListTop() {
-        int count = state == 8 ? (int) itemCount : App.extraScore + 1;
+        int count = state == 8 ? (int) itemCount : App.unlockedGroup + 1;
         if ((count - 1) * 55 + 45 > viewHeight) {
             return 82 - scrollY;
         }
@@ -508,7 +508,7 @@ public final class GameScreen extends Screen {
     }
 
     private void drawMenuItems(Graphics graphics) {
-        int count = state == 8 ? (int) itemCount : App.extraScore + 1;
+        int count = state == 8 ? (int) itemCount : App.unlockedGroup + 1;
         menuTop = computeListTop();
         graphics.setClip(0, 60, App.screenWidth, viewHeight);
         int y = menuTop;
@@ -585,15 +585,15 @@ public final class GameScreen extends Screen {
                 // The backdrop circles with a 5 px radius. sinTable is in 1/256 units, and cosine
                 // is read at +90, so the table needs entries up to 449. At 10 degrees per frame a
                 // full turn takes 36 frames.
-                int x = App.centerX + (5 * App.stepTable[spinAngle + 90] >> 8);
-                int y = App.centerY - (5 * App.stepTable[spinAngle] >> 8);
+                int x = App.centerX + (5 * App.sinTable[spinAngle + 90] >> 8);
+                int y = App.centerY - (5 * App.sinTable[spinAngle] >> 8);
                 graphics.drawImage(backImage, x, y, 3);
                 if ((spinAngle += 10) >= 360) {
                     spinAngle -= 360;
                 }
                 graphics.drawImage(titleImage, App.centerX, App.centerY, 3);
                 // Shows the prompt on 8 of every 16 frames.
-                if ((App.passPhase & 0xf) > 7) {
+                if ((App.frameCounter & 0xf) > 7) {
                     font.drawString(graphics, App.labels[0], App.centerX, App.screenHeight - 2, 33);
                 }
                 break;
@@ -613,9 +613,9 @@ public final class GameScreen extends Screen {
                 drawHeader(graphics, menuItems[28]);
                 int y = 60 + (viewHeight >> 1);
                 font.drawString(graphics, menuItems[0], App.centerX, y - font.size, 33);
-                font.drawString(graphics, Integer.toString(App.playScore), App.centerX, y, 33);
+                font.drawString(graphics, Integer.toString(App.normalHighScore), App.centerX, y, 33);
                 font.drawString(graphics, menuItems[1], App.centerX, y, 1);
-                font.drawString(graphics, Integer.toString(App.passScore), App.centerX, y + font.size, 1);
+                font.drawString(graphics, Integer.toString(App.endlessHighScore), App.centerX, y + font.size, 1);
                 break;
             }
             case 12: {
@@ -627,12 +627,12 @@ public final class GameScreen extends Screen {
                 for (int i = 0; i < 10; i++) {
                     // The cursor character blinks, but it stays visible while a repeat delay runs,
                     // so an edit shows at once.
-                    if (i != cursor || (App.passPhase & 0xf) < 7 || repeatDelay != 0) {
+                    if (i != cursor || (App.frameCounter & 0xf) < 7 || repeatDelay != 0) {
                         font.drawChar(graphics, App.playerName[i] != 0 ? (char) App.playerName[i] : '_', x, y, 17);
                     }
                     if (i == cursor) {
-                        menuSprite.drawSprite(graphics, 4, x, y - (font.size >> 1) - (App.passPhase & 1), 0);
-                        menuSprite.drawSprite(graphics, 5, x, y + (font.size >> 1) + (App.passPhase & 1), 0);
+                        menuSprite.drawSprite(graphics, 4, x, y - (font.size >> 1) - (App.frameCounter & 1), 0);
+                        menuSprite.drawSprite(graphics, 5, x, y + (font.size >> 1) + (App.frameCounter & 1), 0);
                     }
                     x += charWidth;
                 }
@@ -645,7 +645,7 @@ public final class GameScreen extends Screen {
                 int x = (App.screenWidth - charWidth * 15 >> 1) + (charWidth >> 1);
                 int y = 60 + (viewHeight >> 1);
                 for (int i = 0; i < 15; i++) {
-                    if (i != cursor || (App.passPhase & 0xf) < 7 || repeatDelay != 0) {
+                    if (i != cursor || (App.frameCounter & 0xf) < 7 || repeatDelay != 0) {
                         if (App.userCode[i] != -1) {
                             font.drawChar(graphics, (char) (48 + App.userCode[i]), x, y, 17);
                         } else {
@@ -653,8 +653,8 @@ public final class GameScreen extends Screen {
                         }
                     }
                     if (i == cursor) {
-                        menuSprite.drawSprite(graphics, 4, x, y - (font.size >> 1) - (App.passPhase & 1), 0);
-                        menuSprite.drawSprite(graphics, 5, x, y + (font.size >> 1) + (App.passPhase & 1), 0);
+                        menuSprite.drawSprite(graphics, 4, x, y - (font.size >> 1) - (App.frameCounter & 1), 0);
+                        menuSprite.drawSprite(graphics, 5, x, y + (font.size >> 1) + (App.frameCounter & 1), 0);
                     }
                     x += charWidth;
                 }
@@ -758,7 +758,7 @@ public final class GameScreen extends Screen {
                 return;
             case 9:
                 if (menuLabels[0] == null) {
-                    for (int i = 0; i <= App.extraScore; i++) {
+                    for (int i = 0; i <= App.unlockedGroup; i++) {
                         menuLabels[i] = App.labels[17] + " " + (i + 1);
                     }
                 }
@@ -899,10 +899,10 @@ public final class GameScreen extends Screen {
                     // item is a list position, so each branch compares against indexMap of a
                     // logical id. Dropped ids map to -1 and never match.
                     if (item == indexMap[0]) {
-                        if (App.extraScore != 0) {
-                            // The group list holds extraScore + 1 entries, so the spacing term
-                            // divides by extraScore. Zero is handled separately.
-                            scrollY = scrollTarget = selectedGroup * 55 - selectedGroup * ((viewHeight - 45) / App.extraScore);
+                        if (App.unlockedGroup != 0) {
+                            // The group list holds unlockedGroup + 1 entries, so the spacing term
+                            // divides by unlockedGroup. Zero is handled separately.
+                            scrollY = scrollTarget = selectedGroup * 55 - selectedGroup * ((viewHeight - 45) / App.unlockedGroup);
                         } else {
                             scrollTarget = 0;
                             scrollY = 0;
@@ -916,7 +916,7 @@ public final class GameScreen extends Screen {
                         levelNo = 0;
                         levelMode = 1;
                         GameCore.core.keys &= ~0x3010;
-                        GameCore.core.setScreen(App.menuScreen);
+                        GameCore.core.setScreen(App.gameScreen);
                         scrollY = scrollTarget;
                     } else if (item == indexMap[2]) {
                         switch (App.soundEnabled) {
@@ -1011,19 +1011,19 @@ public final class GameScreen extends Screen {
                 if ((pressed & 0x101) != 0) {
                     if (--selectedGroup < 0) {
                         // Wraps to the highest unlocked group.
-                        selectedGroup = (byte) App.extraScore;
+                        selectedGroup = (byte) App.unlockedGroup;
                     }
                     GameCore.core.keys &= ~0x101;
                     moved = true;
                 } else if ((pressed & 0x202) != 0) {
-                    if (++selectedGroup > App.extraScore) {
+                    if (++selectedGroup > App.unlockedGroup) {
                         selectedGroup = 0;
                     }
                     GameCore.core.keys &= ~0x202;
                     moved = true;
                 }
-                if (moved && App.extraScore != 0) {
-                    scrollTarget = selectedGroup * 55 - selectedGroup * ((viewHeight - 45) / App.extraScore);
+                if (moved && App.unlockedGroup != 0) {
+                    scrollTarget = selectedGroup * 55 - selectedGroup * ((viewHeight - 45) / App.unlockedGroup);
                 }
                 scrollY = App.approach(scrollY, scrollTarget, Math.abs(scrollY - scrollTarget) / 8 + 1);
                 // Confirming starts a normal game at the chosen group. state is set back to 8 so
@@ -1033,7 +1033,7 @@ public final class GameScreen extends Screen {
                     state = 8;
                     levelMode = 0;
                     GameCore.core.keys &= ~0x3010;
-                    GameCore.core.setScreen(App.menuScreen);
+                    GameCore.core.setScreen(App.gameScreen);
                     break;
                 }
                 if ((pressed & 0x4000) != 0) {
@@ -1222,7 +1222,7 @@ public final class GameScreen extends Screen {
                         messageLines = new String[]{menuItems[35]};
                         subStep++;
                         App.updateTicker();
-                        App.passPhase++;
+                        App.frameCounter++;
                         return;
                     case 1: {
                         App.busy = true;
@@ -1257,19 +1257,19 @@ public final class GameScreen extends Screen {
                         // The reply goes to the text viewer, which returns to the menu list (8).
                         showTextLines(menuItems[28], messageLines, false, (byte) 8);
                         App.updateTicker();
-                        App.passPhase++;
+                        App.frameCounter++;
                         return;
                     }
                     default:
                         App.updateTicker();
-                        App.passPhase++;
+                        App.frameCounter++;
                         return;
                 }
             default:
                 break;
         }
         App.updateTicker();
-        App.passPhase++;
+        App.frameCounter++;
     }
 
     private void drawBackground(Graphics graphics) {
@@ -1502,7 +1502,7 @@ public final class GameScreen extends Screen {
     }
 
     public final void setGameShown(boolean shown) {
-        App.setMusicSuspended(shown);
+        App.setShown(shown);
     }
 
     public void setScreenShown(boolean shown) {
@@ -1514,7 +1514,7 @@ public final class GameScreen extends Screen {
     }
 
     public final void gamePress(int x, int y) {
-        if (App.musicSuspended) {
+        if (App.paused) {
             GameCore.core.keys |= 0x1010;
             return;
         }
@@ -1533,7 +1533,7 @@ public final class GameScreen extends Screen {
     }
 
     public final void handleGameTouch(int x, int y) {
-        if (App.musicSuspended) {
+        if (App.paused) {
             return;
         }
         boolean tap = Math.abs(x - scrollY) <= 10 && Math.abs(y - touchY) <= 10;
@@ -1650,7 +1650,7 @@ public final class GameScreen extends Screen {
                     case 2:
                         clearMenu();
                         App.saveSettings();
-                        GameCore.core.setScreen(App.mainScreen);
+                        GameCore.core.setScreen(App.menuScreen);
                         break;
                     case 3:
                         clearMenu();
@@ -1705,7 +1705,7 @@ public final class GameScreen extends Screen {
     }
 
     public final void checkCheatKey() {
-        if (App.musicSuspended) {
+        if (App.paused) {
             return;
         }
         if (menuLabels != null && !App.cheatDone) {
@@ -1995,7 +1995,7 @@ public final class GameScreen extends Screen {
     public void drawHazard(Graphics graphics) {
         if (launching) {
             // Triangle wave 0,1,2,3,3,2,1,0 for the shake.
-            int shake = App.passPhase & 7;
+            int shake = App.frameCounter & 7;
             if (shake > 3) {
                 shake = 7 - shake;
             }
@@ -2229,7 +2229,7 @@ public final class GameScreen extends Screen {
                             if (other.pointCount != 0) {
                                 for (int c = other.cellCount - 1; c >= 0; c--) {
                                     if (other.cellTypes[c] == cellType) {
-                                        App.menuScreen.attachEffect(p, c, cellType, -2, 100, (byte) (cellType | 0x10));
+                                        App.gameScreen.attachEffect(p, c, cellType, -2, 100, (byte) (cellType | 0x10));
                                     }
                                 }
                             }
@@ -2693,8 +2693,8 @@ public final class GameScreen extends Screen {
             phase = 1;
             // Fires at 14 px per frame along the aim. y is negated because screen y grows
             // downward.
-            ballVx = 3584 * App.stepTable[aimAngle + 90] >> 8;
-            ballVy = -3584 * App.stepTable[aimAngle] >> 8;
+            ballVx = 3584 * App.sinTable[aimAngle + 90] >> 8;
+            ballVy = -3584 * App.sinTable[aimAngle] >> 8;
         }
     }
 
@@ -3011,15 +3011,15 @@ public final class GameScreen extends Screen {
                                 case 1:
                                     if (--endTimer == 0) {
                                         if (levelMode == 0) {
-                                            if (score > App.playScore) {
-                                                App.playScore = score;
+                                            if (score > App.normalHighScore) {
+                                                App.normalHighScore = score;
                                             }
-                                        } else if (score > App.passScore) {
-                                            App.passScore = score;
+                                        } else if (score > App.endlessHighScore) {
+                                            App.endlessHighScore = score;
                                         }
                                         App.saveSettings();
-                                        App.mainScreen.showTextFile(App.labels[8], "/end.txt", true, (byte) 11);
-                                        GameCore.core.setScreen(App.mainScreen);
+                                        App.menuScreen.showTextFile(App.labels[8], "/end.txt", true, (byte) 11);
+                                        GameCore.core.setScreen(App.menuScreen);
                                         return;
                                     }
                                     break;
@@ -3102,16 +3102,16 @@ public final class GameScreen extends Screen {
                                     break;
                                 case 3:
                                     if (levelMode == 0) {
-                                        if (score > App.playScore) {
-                                            App.playScore = score;
+                                        if (score > App.normalHighScore) {
+                                            App.normalHighScore = score;
                                         }
-                                    } else if (score > App.passScore) {
-                                        App.passScore = score;
+                                    } else if (score > App.endlessHighScore) {
+                                        App.endlessHighScore = score;
                                     }
                                     App.saveSettings();
-                                    App.mainScreen.selectedItem = 5;
-                                    App.mainScreen.state = 11;
-                                    GameCore.core.setScreen(App.mainScreen);
+                                    App.menuScreen.selectedItem = 5;
+                                    App.menuScreen.state = 11;
+                                    GameCore.core.setScreen(App.menuScreen);
                                     return;
                                 default:
                                     break;
@@ -3262,11 +3262,11 @@ public final class GameScreen extends Screen {
                 switch (gameSubState) {
                     case 0:
                         if (levelNo + 1 < 25 && levelMode == 0) {
-                            // Unlocks the next group. App.extraScore is the highest unlocked group
+                            // Unlocks the next group. App.unlockedGroup is the highest unlocked group
                             // index.
                             selectedGroup = (levelNo + 1) / 5;
-                            if (selectedGroup > App.extraScore) {
-                                App.extraScore = selectedGroup;
+                            if (selectedGroup > App.unlockedGroup) {
+                                App.unlockedGroup = selectedGroup;
                                 App.saveSettings();
                             }
                         }
@@ -3315,7 +3315,7 @@ public final class GameScreen extends Screen {
                 freezeTimer--;
             }
         }
-        App.passPhase++;
+        App.frameCounter++;
     }
 
     public void updateScreen() {

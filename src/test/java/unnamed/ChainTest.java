@@ -228,9 +228,9 @@ public class ChainTest {
         Phone.step(1);
         assertEquals(10, GameScreen.gameState);
         Phone.stepUntil(() -> path.cellTypes[2] == 10 || path.cellTypes[2] == -1);
-        Phone.stepUntil(() -> Phone.core.currentScreen == App.mainScreen);
+        Phone.stepUntil(() -> Phone.core.currentScreen == App.menuScreen);
         assertEquals(11, Phone.menu().state);
-        assertEquals(54321, App.playScore);
+        assertEquals(54321, App.normalHighScore);
         assertEquals(54321, GameCore.readInt(GameCore.readRecord("PUZZ_LOOP")[0], 8));
     }
 

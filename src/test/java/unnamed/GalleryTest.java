@@ -119,7 +119,7 @@ public class GalleryTest {
     public void backReturnsToTheMenuOnTheSameEntryWithMusic() {
         Phone.press(-4);
         Phone.press(-7);
-        assertSame(App.mainScreen, Phone.core.currentScreen);
+        assertSame(App.menuScreen, Phone.core.currentScreen);
         assertEquals(5, Phone.menu().selectedItem);
         assertEquals("/menu.mid", App.currentTrack);
         assertTrue(Phone.shown().contains("Más juegos"));

@@ -42,8 +42,8 @@ public class GameTest {
         assertTrue(aim > 270 && aim < 360);
         Phone.press(-5);
         assertEquals(1, game.phase);
-        assertEquals(3584 * App.stepTable[aim + 90] >> 8, game.ballVx);
-        assertEquals(-3584 * App.stepTable[aim] >> 8, game.ballVy);
+        assertEquals(3584 * App.sinTable[aim + 90] >> 8, game.ballVx);
+        assertEquals(-3584 * App.sinTable[aim] >> 8, game.ballVy);
         Phone.stepUntil(() -> game.phase == 0);
 
         // On a touch device a swipe fires in its direction.
@@ -74,7 +74,7 @@ public class GameTest {
         assertTrue(Phone.shown().containsAll(java.util.Arrays.asList(App.labels[13], App.labels[14], App.labels[15],
                 App.labels[16], "x2", game.titleText)));
         assertEquals(100 + 2 * Integer.parseInt(game.titleText), GameScreen.score);
-        assertEquals(1, App.extraScore);
+        assertEquals(1, App.unlockedGroup);
         assertEquals(1, GameCore.readInt(GameCore.readRecord("PUZZ_LOOP")[0], 16));
         Phone.step(5);
         assertEquals(8, GameScreen.gameState);
@@ -90,10 +90,10 @@ public class GameTest {
         game.paths[1].cellCount = 0;
         Phone.step(2);
         Phone.press(-5);
-        Phone.stepUntil(() -> Phone.core.currentScreen == App.mainScreen);
+        Phone.stepUntil(() -> Phone.core.currentScreen == App.menuScreen);
         assertEquals(10, Phone.menu().state);
         assertEquals(App.labels[8], Phone.menu().titleText);
-        assertEquals(77777, App.playScore);
+        assertEquals(77777, App.normalHighScore);
         Phone.stepUntil(() -> Phone.menu().state == 11);
     }
 
@@ -120,9 +120,9 @@ public class GameTest {
         Phone.press(-6);
         assertEquals(3, game.visibleRows);
         assertTrue(Phone.shown().containsAll(java.util.Arrays.asList("Continue", "Volume Medium", "Main menu")));
-        int frame = App.passPhase;
+        int frame = App.frameCounter;
         Phone.step(3);
-        assertEquals(frame, App.passPhase);
+        assertEquals(frame, App.frameCounter);
         Phone.press(-5);
         assertNull(game.menuLabels);
 
@@ -154,7 +154,7 @@ public class GameTest {
         Phone.press(-2);
         Phone.press(-2);
         Phone.press(-5);
-        assertSame(App.mainScreen, Phone.core.currentScreen);
+        assertSame(App.menuScreen, Phone.core.currentScreen);
         assertEquals(100, GameCore.readInt(GameCore.readRecord("PUZZ_LOOP")[0], 4));
     }
 }

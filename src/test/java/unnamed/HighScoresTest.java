@@ -13,8 +13,8 @@ public class HighScoresTest {
     public void highScoresShowBothBestScores() {
         Phone.start("memory");
         Phone.toMenu(0);
-        App.playScore = 12345;
-        App.passScore = 678;
+        App.normalHighScore = 12345;
+        App.endlessHighScore = 678;
         for (int i = 0; i < 3; i++) {
             Phone.key(-2);
         }

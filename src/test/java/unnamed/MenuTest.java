@@ -76,14 +76,14 @@ public class MenuTest {
         Phone.key(-5);
         Phone.until(() -> menu.state == 9);
         Phone.frames(2);
-        assertEquals(0, App.extraScore);
+        assertEquals(0, App.unlockedGroup);
         // On a fresh record store the group list has one row; below it, two taps
         int below = menu.menuTop - 22 + 55 + 10;
         Phone.tap(80, below);
         Phone.tap(80, below);
         Phone.frames(2);
         assertEquals(0, GameScreen.selectedGroup);
-        assertSame(App.mainScreen, Phone.core.currentScreen);
+        assertSame(App.menuScreen, Phone.core.currentScreen);
         assertEquals(9, menu.state);
     }
 }

@@ -9,12 +9,12 @@ import org.junit.Test;
 public class PauseTest {
     static void hideAndShow() {
         Phone.core.hideNotify();
-        assertTrue(App.musicSuspended);
+        assertTrue(App.paused);
         assertNull(App.player);
         assertNull(App.currentTrack);
-        int frame = App.passPhase;
+        int frame = App.frameCounter;
         Phone.sleep(300);
-        assertEquals(frame, App.passPhase);
+        assertEquals(frame, App.frameCounter);
         Phone.core.showNotify();
         assertTrue(Phone.shown().contains("Press fire"));
     }
@@ -26,7 +26,7 @@ public class PauseTest {
         assertEquals("/menu.mid", App.currentTrack);
         hideAndShow();
         Phone.key(-5);
-        assertFalse(App.musicSuspended);
+        assertFalse(App.paused);
         assertEquals("/menu.mid", App.currentTrack);
         assertNotNull(App.player);
         assertFalse(Phone.shown().contains("Press fire"));
@@ -35,7 +35,7 @@ public class PauseTest {
 
         hideAndShow();
         Phone.tap(50, 50);
-        assertFalse(App.musicSuspended);
+        assertFalse(App.paused);
         assertEquals("/menu.mid", App.currentTrack);
     }
 }

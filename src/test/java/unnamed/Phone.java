@@ -61,8 +61,8 @@ final class Phone {
 
     /** Waits for n more frames of the menu or game loop. */
     static void frames(int n) {
-        int target = App.passPhase + n;
-        until(() -> App.passPhase >= target || !core.gameThread.isAlive());
+        int target = App.frameCounter + n;
+        until(() -> App.frameCounter >= target || !core.gameThread.isAlive());
     }
 
     /** Presses and holds the key for two frames. */
@@ -117,7 +117,7 @@ final class Phone {
     }
 
     static GameScreen menu() {
-        return App.mainScreen;
+        return App.menuScreen;
     }
 
     /** Draws one frame as the device would and returns it. */
@@ -164,7 +164,7 @@ final class Phone {
     }
 
     static GameScreen game() {
-        return App.menuScreen;
+        return App.gameScreen;
     }
 
     /** From start to the first level of the group, the loop stopped, play begun. */
@@ -172,7 +172,7 @@ final class Phone {
         start("memory");
         toMenu(0);
         stopLoop();
-        App.extraScore = group;
+        App.unlockedGroup = group;
         press(-5);
         for (int i = 0; i < group; i++) {
             press(-2);

@@ -26,9 +26,9 @@ public class RulesTest {
         App.resetSettings();
         App.soundEnabled = 2;
         App.volume = 20;
-        App.playScore = 0x01020304;
-        App.passScore = 7;
-        App.extraScore = 4;
+        App.normalHighScore = 0x01020304;
+        App.endlessHighScore = 7;
+        App.unlockedGroup = 4;
         App.userCode[0] = 3;
         App.saveSettings();
         byte[][] records = GameCore.readRecord("PUZZ_LOOP");
@@ -49,7 +49,7 @@ public class RulesTest {
         App.loadSettings();
         assertEquals(20, App.volume);
         assertEquals(2, App.soundEnabled);
-        assertEquals(0x01020304, App.playScore);
+        assertEquals(0x01020304, App.normalHighScore);
 
         // writeRecord replaces every record; a record of another size keeps the defaults.
         GameCore.writeRecord("PUZZ_LOOP", new byte[][] {new byte[64], new byte[10]});

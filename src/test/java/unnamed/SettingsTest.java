@@ -26,9 +26,9 @@ public class SettingsTest {
         Phone.key(-5);
         assertEquals(100, App.volume);
         App.soundEnabled = 0;
-        App.playScore = 4242;
-        App.passScore = 77;
-        App.extraScore = 3;
+        App.normalHighScore = 4242;
+        App.endlessHighScore = 77;
+        App.unlockedGroup = 3;
         App.playerName = App.toBytes("ANA\0\0\0\0\0\0\0");
         App.userCode[9] = 5;
         App.saveSettings();
@@ -36,9 +36,9 @@ public class SettingsTest {
         Phone.start("file");
         assertEquals(100, App.volume);
         assertEquals(0, App.soundEnabled);
-        assertEquals(4242, App.playScore);
-        assertEquals(77, App.passScore);
-        assertEquals(3, App.extraScore);
+        assertEquals(4242, App.normalHighScore);
+        assertEquals(77, App.endlessHighScore);
+        assertEquals(3, App.unlockedGroup);
         assertEquals("ANA", new String(App.playerName, 0, 3));
         assertEquals(0, App.playerName[3]);
         assertEquals(5, App.userCode[9]);

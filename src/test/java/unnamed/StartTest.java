@@ -24,10 +24,10 @@ public class StartTest {
         for (int state = 4; state <= 6; state++) {
             final int s = state;
             Phone.until(() -> Phone.menu().state == s);
-            int start = App.passPhase;
+            int start = App.frameCounter;
             Phone.render();
             Phone.until(() -> Phone.menu().state != s);
-            assertTrue(App.passPhase - start >= 45);
+            assertTrue(App.frameCounter - start >= 45);
         }
         Phone.until(() -> Phone.menu().state == 7);
         Phone.frames(8);

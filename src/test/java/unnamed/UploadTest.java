@@ -171,7 +171,7 @@ public class UploadTest {
     @Test
     public void sendingShowsTheServersAnswerAndReturnsToTheMenu() throws Exception {
         startServer();
-        App.playScore = 4321;
+        App.normalHighScore = 4321;
         send();
         assertEquals("Scores received Player PLAYER Code 000000000 Normal 4321 Endless 10000", viewer());
         Phone.press(-7);
@@ -187,7 +187,7 @@ public class UploadTest {
         Phone.press(-7);
 
         startServer();
-        App.playScore = -1;
+        App.normalHighScore = -1;
         Phone.press(-5);
         assertEquals(11, menu.state);
         send();
