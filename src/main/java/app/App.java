@@ -376,7 +376,7 @@ public class App extends MIDlet {
         // startApp runs again after each pause, so setup happens only once.
         if (GameCore.core == null) {
             GameCore.create(this);
-            GameCore.core.frameRate = 62L;
+            GameCore.core.frameMillis = 62L;
             hasPointer = GameCore.core.hasPointerEvents() && GameCore.core.hasPointerMotionEvents();
             String flag = getAppProperty("othergames");
             // Only the exact value "no" disables other games.

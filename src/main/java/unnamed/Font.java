@@ -52,7 +52,7 @@ public class Font {
     public int pathLength;
     public short[] pathDeltas;
     public int[] segLengths;
-    public int startIndex;
+    public int startArc;
     public int cellCount;
     public byte[] cellTypes;
     public int[] arcPos;
@@ -438,14 +438,14 @@ public class Font {
         clearPath();
     }
 
-    /** Each segment's length (8.8); new balls come in at the last point, startIndex. */
+    /** Each segment's length (8.8); new balls come in at the last point, startArc. */
     public void computePath() {
-        startIndex = 0;
+        startArc = 0;
         for (int s = 0; s < pointCount - 1; s++) {
             int dx = pathPoints[(s << 1) + 2] - pathPoints[s << 1];
             int dy = pathPoints[(s << 1) + 3] - pathPoints[(s << 1) + 1];
             segLengths[s] = (int) (Math.sqrt(dx * dx + dy * dy) * 256);
-            startIndex += segLengths[s];
+            startArc += segLengths[s];
         }
     }
 
@@ -464,7 +464,7 @@ public class Font {
     }
 
     /** Recomputes each cell's pixel position from its arc. */
-    public void advance() {
+    public void updatePositions() {
         int[] point = new int[2];
         for (int i = 0; i < cellCount; i++) {
             pointAt(arcPos[i], point);
@@ -701,7 +701,7 @@ public class Font {
 
     /** True while there is room for a ball at the entrance. */
     public boolean needsBall() {
-        return cellCount < MAX_CELLS - 8 && (cellCount == 0 || arcPos[cellCount - 1] + BALL <= startIndex);
+        return cellCount < MAX_CELLS - 8 && (cellCount == 0 || arcPos[cellCount - 1] + BALL <= startArc);
     }
 
     /**
@@ -709,13 +709,13 @@ public class Font {
      * the specials: freeze items, bricks and the type 15 ball. The starting chain comes in the same
      * way.
      */
-    public void kick(int type, boolean starting) {
+    public void addBall(int type, boolean starting) {
         int index = cellCount++;
         cellTypes[index] = (byte) type;
-        arcPos[index] = index == 0 ? startIndex : arcPos[index - 1] + BALL;
+        arcPos[index] = index == 0 ? startArc : arcPos[index - 1] + BALL;
         switch (type) {
             case 12:
-                GameScreen.shieldCount++;
+                GameScreen.freezeCount++;
                 break;
             case 13:
                 GameScreen.bricksLeft++;

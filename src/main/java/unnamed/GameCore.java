@@ -22,7 +22,7 @@ public final class GameCore extends Canvas implements Runnable {
     public MIDlet midlet;
     public Thread gameThread;
     /** Milliseconds a frame. */
-    public long frameRate = 62L;
+    public long frameMillis = 62L;
     public Screen currentScreen;
     /**
      * Held keys: 0x100 up, 0x200 down, 0x400 left, 0x800 right, 0x1000 fire (direction keys);
@@ -60,12 +60,12 @@ public final class GameCore extends Canvas implements Runnable {
             long start = System.currentTimeMillis();
             update();
             if (!running) {
-                // After goBack the device no longer serves repaints.
+                // After exit the device no longer serves repaints.
                 return;
             }
             repaint();
             serviceRepaints();
-            long wait = frameRate - (System.currentTimeMillis() - start);
+            long wait = frameMillis - (System.currentTimeMillis() - start);
             try {
                 Thread.sleep(wait > 1 ? wait : 1);
             } catch (InterruptedException e) {
@@ -98,7 +98,7 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     /** Leaves the program. The loop ends after its current frame; App.destroyApp joins it. */
-    public void goBack(boolean dispose) {
+    public void exit(boolean dispose) {
         running = false;
         if (dispose && currentScreen != null) {
             currentScreen.onDispose();

@@ -93,7 +93,7 @@ public final class GameScreen extends Screen {
     public static int selectedGroup;
     public static int levelNo;
     public static int score;
-    public static boolean collided;
+    public static boolean ballsRemoved;
     public static byte combo;
     public static byte chainCount;
     public static byte ballsLeft;
@@ -102,7 +102,7 @@ public final class GameScreen extends Screen {
     public String multiplierText;
     public String scoreText;
     public static byte bricksLeft;
-    public static byte shieldCount;
+    public static byte freezeCount;
     public static byte frameTick;
     public static byte colorCycle;
     public static int freezeTimer;
@@ -145,7 +145,7 @@ public final class GameScreen extends Screen {
     public int tutorialMask;
     public int tutorialIndex;
     public static Random randomLevel;
-    public static Random randomAim;
+    public static Random randomBalls;
     public static Random randomMisc;
     public static int gameCount = 3;
     public static int adsEnabled = 1;
@@ -171,7 +171,7 @@ public final class GameScreen extends Screen {
         // Both tables are indexed by ball colour minus 10, so they cover colours 10 to 16.
         specialBallFrames = new byte[]{36, 48, 50, 54, -1, -1, 61};
         specialBaseFrames = new byte[]{53, 49, 52, 53, 53, -1, 53};
-        collided = false;
+        ballsRemoved = false;
         frameTick = 0;
         colorCycle = 0;
         // Time bonus per 10-second bucket; the level-complete step picks the entry.
@@ -182,11 +182,11 @@ public final class GameScreen extends Screen {
                 576, 774, 10544, 2, 1542, 4128, 1, 519, 8741, 528, 1031, 8998, 192, 519, 9255, 384, 1543, 3340, 1, 1799,
                 3342, 264, 775, 9512, 18, 263, 9511, 71, 2055, 3860, 280, 1799, 3860, 280, 1799, 4117, 272};
         itemKindList = new byte[4];
-        // randomLevel and randomAim are reseeded with fixed values at each level start, so chain
+        // randomLevel and randomBalls are reseeded with fixed values at each level start, so chain
         // contents and ball order repeat on every attempt of a level. randomMisc is seeded from
         // the clock.
         randomLevel = new Random();
-        randomAim = new Random();
+        randomBalls = new Random();
         randomMisc = new Random();
         // Static, so the tiled menu backdrop carries on from where it was when another screen
         // draws it.
@@ -971,7 +971,7 @@ public final class GameScreen extends Screen {
                         scrollY = scrollTarget;
                     } else if (item == indexMap[8]) {
                         App.stopMusic();
-                        GameCore.core.goBack(true);
+                        GameCore.core.exit(true);
                     } else if (item == indexMap[6]) {
                         setupLayout(10, 13, 10);
                         App.setMessages("", null, "");
@@ -1945,8 +1945,8 @@ public final class GameScreen extends Screen {
                 return;
             }
             launching = false;
-            pathPos = paths[0].startIndex;
-            // Once above the top, it follows path 0 backwards from startIndex, 1194 units per
+            pathPos = paths[0].startArc;
+            // Once above the top, it follows path 0 backwards from startArc, 1194 units per
             // frame.
             pathStep = -1194;
         }
@@ -2167,7 +2167,7 @@ public final class GameScreen extends Screen {
                     // Freezes the chain for 80 frames and cancels any slow.
                     freezeTimer = 80;
                     slowTimer = 0;
-                    shieldCount--;
+                    freezeCount--;
                     path.compact();
                     chain = false;
                     break;
@@ -2525,7 +2525,7 @@ public final class GameScreen extends Screen {
                 graphics.clipRect(lastX, scrollMin, lastY, downX);
                 graphics.drawImage(menuBg, lastX, scrollMin, 0);
                 for (int i = paths.length - 1; i >= 0; i--) {
-                    paths[i].advance();
+                    paths[i].updatePositions();
                     paths[i].drawPath(graphics, lastX, scrollMin);
                 }
                 // Flags 2 and 4 draw fixed decorations; endless clears both.
@@ -2618,7 +2618,7 @@ public final class GameScreen extends Screen {
         ballY = 30208;
         // The waiting ball becomes current and a new next ball is picked.
         selectedIndex = state;
-        int roll = nextRandom(randomAim, 100);
+        int roll = nextRandom(randomBalls, 100);
         // With flag 1 there is a 9 percent chance (roll 0..8) of the special colour 11. Endless
         // gives 11 percent once more than 5 colours are present.
         if ((levelFlags & 1) != 0 && roll <= 8 || levelMode == 1 && roll <= 10 && availCount > 5) {
@@ -2627,11 +2627,11 @@ public final class GameScreen extends Screen {
         }
         collectColors();
         if (availCount != 0) {
-            state = indexMap[nextRandom(randomAim, availCount)];
+            state = indexMap[nextRandom(randomBalls, availCount)];
             return;
         }
         // An empty board falls back to any of the level's colours.
-        state = (byte) nextRandom(randomAim, itemCount);
+        state = (byte) nextRandom(randomBalls, itemCount);
     }
 
     /**
@@ -2714,7 +2714,7 @@ public final class GameScreen extends Screen {
                 int kind = nextRandom(randomLevel, itemKinds);
                 switch (itemKindList[kind]) {
                     case 12:
-                        if (shieldCount == 0) {
+                        if (freezeCount == 0) {
                             type = 12;
                         }
                         break;
@@ -2753,7 +2753,7 @@ public final class GameScreen extends Screen {
             }
             if (type != -1) {
                 // The second argument is true only while the starting chain is fed.
-                path.kick(type, gameState == 6);
+                path.addBall(type, gameState == 6);
             }
         }
     }
@@ -2816,7 +2816,7 @@ public final class GameScreen extends Screen {
                             if (cell == paths[pathIndex].ballA) {
                                 paths[pathIndex].ballA = -1;
                             }
-                            collided = true;
+                            ballsRemoved = true;
                             launchBall(sprite.posX - 30464, sprite.posY - 30208, color, combo * 10);
                             if (ballsLeft != 0) {
                                 ballsLeft--;
@@ -2954,20 +2954,20 @@ public final class GameScreen extends Screen {
                                 subStep = -1;
                             }
                             randomLevel.setSeed(1234567890L + levelNo * 666);
-                            randomAim.setSeed(987654321L + levelNo * 666);
+                            randomBalls.setSeed(987654321L + levelNo * 666);
                             aimAngle = !App.hasPointer ? 270 : 90;
                             aimVelocity = 0;
-                            state = (byte) nextRandom(randomAim, itemCount);
-                            selectedIndex = (byte) nextRandom(randomAim, itemCount);
+                            state = (byte) nextRandom(randomBalls, itemCount);
+                            selectedIndex = (byte) nextRandom(randomBalls, itemCount);
                             ballX = 30464;
                             ballY = 30208;
                             phase = 0;
-                            collided = false;
+                            ballsRemoved = false;
                             chainCount = 0;
                             combo = 0;
                             cursor = 0;
                             bricksLeft = 0;
-                            shieldCount = 0;
+                            freezeCount = 0;
                             launching = false;
                             pathPos = -1;
                             cooldown = 160;
@@ -3190,7 +3190,7 @@ public final class GameScreen extends Screen {
                         carrierY = tmpPoint[1];
                     }
                     path.move(spinAngle);
-                    path.advance();
+                    path.updatePositions();
                     if (ballsLeft != 0 || levelMode == 1) {
                         fillPath(path);
                     }
@@ -3202,7 +3202,7 @@ public final class GameScreen extends Screen {
             processEffects();
             // The combo survives only while some gap has matching colours on both sides, so a
             // chain reaction can still follow.
-            if (collided) {
+            if (ballsRemoved) {
                 boolean gap = false;
                 for (int i = 0; i < paths.length; i++) {
                     Font path = paths[i];
@@ -3219,7 +3219,7 @@ public final class GameScreen extends Screen {
                     combo = 0;
                 }
             }
-            collided = false;
+            ballsRemoved = false;
             // Hazards launch only in play, on levels with flag 0x40, while balls remain, after a
             // 160-frame cooldown.
             if (gameState == 7 && (levelFlags & 0x40) != 0) {
@@ -3658,7 +3658,7 @@ public final class GameScreen extends Screen {
             if (parentScreen != null) {
                 GameCore.core.setScreen(parentScreen);
             } else {
-                GameCore.core.goBack(true);
+                GameCore.core.exit(true);
             }
         } else if ((pressed & 0x2000) != 0) {
             GameCore.core.keys = 0;
@@ -3668,7 +3668,7 @@ public final class GameScreen extends Screen {
                         GameCore.core.setScreen(parentScreen);
                         break;
                     }
-                    GameCore.core.goBack(true);
+                    GameCore.core.exit(true);
                     break;
                 case 2:
                     if (adsEnabled != 0) {
@@ -3822,10 +3822,10 @@ public final class GameScreen extends Screen {
 
     public void openUrl(String url) {
         try {
-            // The call's result is not checked; goBack always follows, and any exception skips
+            // The call's result is not checked; exit always follows, and any exception skips
             // both.
             midlet.platformRequest(url);
-            GameCore.core.goBack(true);
+            GameCore.core.exit(true);
         } catch (Exception e) {
         }
     }

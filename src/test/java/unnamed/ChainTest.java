@@ -26,9 +26,9 @@ public class ChainTest {
         path.cellCount = types.length;
         for (int i = 0; i < types.length; i++) {
             path.cellTypes[i] = (byte) types[i];
-            path.arcPos[i] = path.startIndex - (80 << 8) - (types.length - 1 - i) * Font.BALL;
+            path.arcPos[i] = path.startArc - (80 << 8) - (types.length - 1 - i) * Font.BALL;
         }
-        path.advance();
+        path.updatePositions();
     }
 
     String types() {
@@ -138,9 +138,9 @@ public class ChainTest {
     public void aShotIntoAFullChainGoesInWithoutOverflowing() {
         lay(4, 5);
         while (path.cellCount < Font.MAX_CELLS - 1) {
-            path.kick(4 + path.cellCount % 2, false);
+            path.addBall(4 + path.cellCount % 2, false);
         }
-        path.advance();
+        path.updatePositions();
         shoot(6, 0, 1);
         assertEquals(Font.MAX_CELLS, path.cellCount);
         assertEquals(6, path.cellTypes[1]);
@@ -169,11 +169,11 @@ public class ChainTest {
         GameScreen.ballsLeft = 5;
         Phone.step(1);
         assertEquals(1, path.cellCount);
-        assertEquals(path.startIndex, path.arcPos[0]);
+        assertEquals(path.startArc, path.arcPos[0]);
         GameScreen.freezeTimer = 0;
         Phone.stepUntil(() -> path.cellCount == 3);
         assertEquals(Font.BALL, path.arcPos[2] - path.arcPos[1]);
-        assertTrue(path.arcPos[2] <= path.startIndex);
+        assertTrue(path.arcPos[2] <= path.startArc);
         GameScreen.ballsLeft = 0;
         Phone.step(40);
         assertEquals(3, path.cellCount);
@@ -182,21 +182,21 @@ public class ChainTest {
     @Test
     public void specialsKeepTheirCounters() {
         lay(1, 2, 3);
-        GameScreen.shieldCount = 0;
+        GameScreen.freezeCount = 0;
         GameScreen.bricksLeft = 0;
-        path.kick(12, false);
-        path.kick(13, false);
-        path.kick(15, false);
-        path.kick(2, false);
-        path.advance();
-        assertEquals(1, GameScreen.shieldCount);
+        path.addBall(12, false);
+        path.addBall(13, false);
+        path.addBall(15, false);
+        path.addBall(2, false);
+        path.updatePositions();
+        assertEquals(1, GameScreen.freezeCount);
         assertEquals(1, GameScreen.bricksLeft);
         assertEquals(4, path.attachedIndex);
         assertEquals(5, path.posX);
 
         shoot(1, 3, 1);
         assertEquals("1 2 3 -1 13 15 2", types());
-        assertEquals(0, GameScreen.shieldCount);
+        assertEquals(0, GameScreen.freezeCount);
         assertTrue(GameScreen.freezeTimer > 70 && GameScreen.freezeTimer <= 80);
         assertEquals(4, path.attachedIndex);
 
