@@ -631,8 +631,7 @@ public class App extends MIDlet {
                 // This compares identity, so only the literal "" draws the soft-key icon. An equal
                 // string built at runtime is drawn as text.
                 if (topMessage == "") {
-                    // The anchor 36 is BOTTOM|LEFT, and 40 is BOTTOM|RIGHT.
-                    g.drawImage(leftIcon, 1, screenHeight - 1, 36);
+                    g.drawImage(leftIcon, 1, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
                 } else {
                     font.drawString(g, topMessage, 2, screenHeight - 10, 16);
                 }
@@ -643,7 +642,7 @@ public class App extends MIDlet {
             if (bottomMessage != null) {
                 // The same identity rule applies here: only the literal "" draws the right icon.
                 if (bottomMessage == "") {
-                    g.drawImage(rightIcon, screenWidth - 1, screenHeight - 1, 40);
+                    g.drawImage(rightIcon, screenWidth - 1, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
                 } else {
                     font.drawString(g, bottomMessage, screenWidth - 3, screenHeight - 10, 18);
                 }

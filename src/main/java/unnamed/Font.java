@@ -9,6 +9,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Like GameScreen, one class in several roles; which fields mean what depends on the constructor
@@ -93,7 +94,8 @@ public class Font {
                 within = 90 - within;
             }
             frameIds[sector << 1] = (byte) ((within * 2 + 22) / 45);
-            frameIds[(sector << 1) + 1] = (byte) (quarter == 1 ? 2 : quarter == 2 ? 3 : quarter == 3 ? 1 : 0);
+            frameIds[(sector << 1) + 1] = (byte) (quarter == 1 ? Sprite.TRANS_MIRROR : quarter == 2 ? Sprite.TRANS_ROT180
+                    : quarter == 3 ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_NONE);
         }
     }
 
@@ -273,8 +275,8 @@ public class Font {
         Font sprite = children[frame];
         int width = sprite.image.getWidth();
         int height = sprite.image.getHeight();
-        // Mirroring (2) flips the hot spot across; the other transforms keep it as it is.
-        int left = x - (transform == 2 ? width - sprite.hotX : sprite.hotX);
+        // Mirroring flips the hot spot across; the other transforms keep it as it is.
+        int left = x - (transform == Sprite.TRANS_MIRROR ? width - sprite.hotX : sprite.hotX);
         g.drawRegion(sprite.image, 0, 0, width, height, transform, left, y - sprite.hotY,
                 Graphics.TOP | Graphics.LEFT);
     }

@@ -10,9 +10,9 @@ import java.util.Random;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -441,7 +441,7 @@ public final class GameScreen extends Screen {
             case 8:
             case 9:
                 if (tap) {
-                    int current = state == 8 ? (int) selectedItem : selectedGroup;
+                    int current = state == 8 ? selectedItem : selectedGroup;
                     // Rows are 55 px apart, and each row's hit band starts 22 px above its drawing
                     // y.
                     int row = (y - (computeListTop() - 22)) / 55;
@@ -480,7 +480,7 @@ public final class GameScreen extends Screen {
                 // The upper limit is the total list height minus the visible height, so the last
                 // row can scroll just into view.
                 scrollY = scrollTarget = App.clamp(scrollY - dy, 0,
-                        (state == 8 ? (int) itemCount : App.unlockedGroup + 1) * 55 - viewHeight);
+                        (state == 8 ? itemCount : App.unlockedGroup + 1) * 55 - viewHeight);
                 break;
             case 10:
                 if (!scrollMode) {
@@ -500,7 +500,7 @@ public final class GameScreen extends Screen {
      * items gives 60 + (236 - 110) / 2 = 123.
      */
     private int computeListTop() {
-        int count = state == 8 ? (int) itemCount : App.unlockedGroup + 1;
+        int count = state == 8 ? itemCount : App.unlockedGroup + 1;
         if ((count - 1) * 55 + 45 > viewHeight) {
             return 82 - scrollY;
         }
@@ -508,7 +508,7 @@ public final class GameScreen extends Screen {
     }
 
     private void drawMenuItems(Graphics graphics) {
-        int count = state == 8 ? (int) itemCount : App.unlockedGroup + 1;
+        int count = state == 8 ? itemCount : App.unlockedGroup + 1;
         menuTop = computeListTop();
         graphics.setClip(0, 60, App.screenWidth, viewHeight);
         int y = menuTop;
@@ -518,9 +518,8 @@ public final class GameScreen extends Screen {
             if (state == 8 && i == selectedItem || state == 9 && i == selectedGroup) {
                 frame = 1;
             }
-            frame += 0;
-            menuSprite.drawSprite(graphics, frame, App.centerX + 0, y, 0);
-            font.drawString(graphics, label, App.centerX + 0, y, 17);
+            menuSprite.drawSprite(graphics, frame, App.centerX, y, 0);
+            font.drawString(graphics, label, App.centerX, y, 17);
             y += 55;
         }
         graphics.setClip(0, 0, App.screenWidth, App.screenHeight);
@@ -576,8 +575,8 @@ public final class GameScreen extends Screen {
             case 6:
                 graphics.setColor(state == 4 ? 16777215 : 0);
                 graphics.fillRect(0, 0, App.screenWidth, App.screenHeight);
-                graphics.drawImage(backImage, App.centerX, App.centerY, 3);
-                graphics.drawImage(titleImage, App.centerX, App.centerY >> 1, 3);
+                graphics.drawImage(backImage, App.centerX, App.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                graphics.drawImage(titleImage, App.centerX, App.centerY >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 7: {
                 graphics.setColor(0);
@@ -587,11 +586,11 @@ public final class GameScreen extends Screen {
                 // full turn takes 36 frames.
                 int x = App.centerX + (5 * App.sinTable[spinAngle + 90] >> 8);
                 int y = App.centerY - (5 * App.sinTable[spinAngle] >> 8);
-                graphics.drawImage(backImage, x, y, 3);
+                graphics.drawImage(backImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
                 if ((spinAngle += 10) >= 360) {
                     spinAngle -= 360;
                 }
-                graphics.drawImage(titleImage, App.centerX, App.centerY, 3);
+                graphics.drawImage(titleImage, App.centerX, App.centerY, Graphics.HCENTER | Graphics.VCENTER);
                 // Shows the prompt on 8 of every 16 frames.
                 if ((App.frameCounter & 0xf) > 7) {
                     font.drawString(graphics, App.labels[0], App.centerX, App.screenHeight - 2, 33);
@@ -1752,9 +1751,8 @@ public final class GameScreen extends Screen {
                 path.pointCount = stream.readShort();
                 int coords = path.pointCount << 1;
                 for (int j = 0; j < coords; j += 2) {
-                    // Scales about (119, 118) by 256/256, so points keep their file values.
-                    path.pathPoints[j] = ((stream.readShort() - 119) * 256 >> 8) + 119;
-                    path.pathPoints[j + 1] = ((stream.readShort() - 118) * 256 >> 8) + 118;
+                    path.pathPoints[j] = stream.readShort();
+                    path.pathPoints[j + 1] = stream.readShort();
                 }
                 path.pathLength = stream.readShort();
                 int segments = path.pointCount - 1;
@@ -1775,7 +1773,6 @@ public final class GameScreen extends Screen {
                 path.pathPoints[last + 2] = path.pathPoints[last] + extendX;
                 path.pathPoints[last + 3] = path.pathPoints[last + 1] + extendY;
                 path.segLengths[lastSegment] = 128000;
-                paths[i] = path;
             }
             stream.close();
         } catch (IOException e) {
@@ -2029,8 +2026,7 @@ public final class GameScreen extends Screen {
         for (slot = 19; slot >= 0 && texts[slot] != null; slot--) {
         }
         if (slot >= 0) {
-            String text = Integer.toString(value);
-            texts[slot] = text;
+            texts[slot] = Integer.toString(value);
             slot *= 5;
             popupData[slot + 0] = 19;
             popupData[slot + 1] = x;
@@ -2351,8 +2347,8 @@ public final class GameScreen extends Screen {
             if (phase == 3) {
                 // The reload moves the ball from the centre (118) to 14 px above it (104) in steps
                 // of 51/256. Phase 0 starts on the sixth frame.
-                ballX = 30464 + (0 * phaseTimer / 240 >> 8);
-                ballY = 30208 - (240 * 3584 * phaseTimer / 240 >> 8) + shift;
+                ballX = 30464;
+                ballY = 30208 - (3584 * phaseTimer >> 8) + shift;
                 if ((phaseTimer += 51) >= 256) {
                     phase = 0;
                 }
@@ -2364,15 +2360,13 @@ public final class GameScreen extends Screen {
             // makes them crawl. While phase is 2 they show the next colour; colours 8 and up use
             // set 7.
             if (gameState != 8 && !App.hasPointer) {
-                int guideX = 30464 + guideOffset * 0 * 256 / 240;
-                int guideY = 25088 - guideOffset * 240 * 256 / 240;
+                int guideY = 25088 - (guideOffset << 8);
                 byte color = phase != 2 ? selectedIndex : state;
                 if (color >= 8) {
                     color = 7;
                 }
                 for (int i = 0; i < 10; i++) {
-                    ballSprites[color].drawSprite(graphics, 5, lastX + (guideX >> 8), scrollMin + (guideY >> 8), 0);
-                    guideX += 0;
+                    ballSprites[color].drawSprite(graphics, 5, lastX + 119, scrollMin + (guideY >> 8), 0);
                     guideY -= 5120;
                 }
                 if ((guideOffset += 2) >= 20) {
@@ -2380,10 +2374,10 @@ public final class GameScreen extends Screen {
                 }
             }
             if (phase != 3) {
-                byte base = state < 8 ? (byte) 53 : specialBaseFrames[state - 10];
+                byte base = state < 8 ? 53 : specialBaseFrames[state - 10];
                 spriteSheet.drawSprite(graphics, base, lastX + 119, scrollMin + 118 + (shift >> 8), 0);
             }
-            byte currentBase = selectedIndex < 8 ? (byte) 53 : specialBaseFrames[selectedIndex - 10];
+            byte currentBase = selectedIndex < 8 ? 53 : specialBaseFrames[selectedIndex - 10];
             spriteSheet.drawSprite(graphics, currentBase, lastX + (ballX >> 8), scrollMin + (ballY >> 8), 0);
             if (phase != 3) {
                 if (state < 8) {
@@ -2533,7 +2527,7 @@ public final class GameScreen extends Screen {
                     spriteSheet.drawSprite(graphics, 67, lastX + 113, scrollMin + 36, 0);
                 }
                 if ((levelFlags & 4) != 0) {
-                    spriteSheet.drawSprite(graphics, 67, lastX + 119, scrollMin + 196, 2);
+                    spriteSheet.drawSprite(graphics, 67, lastX + 119, scrollMin + 196, Sprite.TRANS_MIRROR);
                 }
                 if (subStep != -1) {
                     spriteLayers[2].drawItem(graphics, 2, lastX + textOffset, scrollMin + menuTop);
@@ -2568,7 +2562,7 @@ public final class GameScreen extends Screen {
                 break;
         }
         App.setupViewport(graphics, 1, 1);
-        graphics.drawImage(App.leftIcon, 1, App.screenHeight - 1, 36);
+        graphics.drawImage(App.leftIcon, 1, App.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
         drawMenu(graphics);
         App.drawPausedBanner(graphics, font);
     }
@@ -2736,7 +2730,7 @@ public final class GameScreen extends Screen {
                         break;
                 }
             } else {
-                byte last = path.cellCount != 0 ? path.cellTypes[path.cellCount - 1] : (byte) -1;
+                byte last = path.cellCount != 0 ? path.cellTypes[path.cellCount - 1] : -1;
                 int run = 0;
                 if (last != -1 && last < 8) {
                     int i = path.cellCount - 1;
@@ -2907,7 +2901,7 @@ public final class GameScreen extends Screen {
                             if (levelMode == 0) {
                                 // Base chain speed in 8.8 per frame; negative moves toward the
                                 // exit. Normal level 10 gives -214, endless level 10 gives -270.
-                                scrollTarget = -(204 + levelNo * 1);
+                                scrollTarget = -(204 + levelNo);
                             } else {
                                 scrollTarget = -(230 + levelNo * 4);
                             }
@@ -3521,7 +3515,7 @@ public final class GameScreen extends Screen {
         for (int i = 0; i < lines.length; i++) {
             byte[] bytes = App.toBytes(lines[i]);
             lines[i] = null;
-            gameInfo[i] = App.loadLines(bytes, font, ((Displayable) GameCore.core).getWidth());
+            gameInfo[i] = App.loadLines(bytes, font, GameCore.core.getWidth());
         }
     }
 
@@ -3536,7 +3530,7 @@ public final class GameScreen extends Screen {
     public final boolean layoutGallery() {
         // Centres the icon plus six lines of text vertically, kept below the header bar (font.size
         // + 2).
-        lastX = ((Displayable) GameCore.core).getHeight() - (subStep * 6 + gameIcons[0].getHeight()) >> 1;
+        lastX = GameCore.core.getHeight() - (subStep * 6 + gameIcons[0].getHeight()) >> 1;
         while (lastX <= font.size + 2) {
             lastX += 2;
         }
@@ -3570,9 +3564,9 @@ public final class GameScreen extends Screen {
      */
     public final void galleryRelease(int x, int y) {
         if (Math.abs(x - ballX) <= 10 && Math.abs(y - ballVy) <= 10) {
-            int width = ((Displayable) GameCore.core).getWidth();
+            int width = GameCore.core.getWidth();
             int barHeight = menuBg.getHeight();
-            if (y > ((Displayable) GameCore.core).getHeight() - barHeight) {
+            if (y > GameCore.core.getHeight() - barHeight) {
                 if (x < width >> 2) {
                     GameCore.core.keys |= 0x2000;
                     return;
@@ -3697,8 +3691,8 @@ public final class GameScreen extends Screen {
 
     public void drawGalleryConfirm(Graphics graphics) {
         // drawLines adds the page's scroll, which the confirmation does not have.
-        drawLines(graphics, gameInfo[contentIdx], ((Displayable) GameCore.core).getWidth() >> 1, lastX - lastY, false);
-        graphics.drawImage(backImage, 0, ((Displayable) GameCore.core).getHeight() - backImage.getHeight(), 0);
+        drawLines(graphics, gameInfo[contentIdx], GameCore.core.getWidth() >> 1, lastX - lastY, false);
+        graphics.drawImage(backImage, 0, GameCore.core.getHeight() - backImage.getHeight(), 0);
         if (GameCore.core.isPressed(14)) {
             showBottom = false;
         }
@@ -3714,8 +3708,8 @@ public final class GameScreen extends Screen {
     }
 
     public final void drawGalleryScreen(Graphics graphics) {
-        int width = ((Displayable) GameCore.core).getWidth();
-        int height = ((Displayable) GameCore.core).getHeight();
+        int width = GameCore.core.getWidth();
+        int height = GameCore.core.getHeight();
         int barWidth = menuBg.getWidth();
         int barHeight = menuBg.getHeight();
         graphics.setColor(14496768);
@@ -3766,7 +3760,7 @@ public final class GameScreen extends Screen {
         font.drawString(graphics, gameInfo[0][0], width >> 1, 1, 1);
         int top = this.lastX;
         if (selectedItem < gameCount) {
-            graphics.drawImage(gameIcons[selectedItem], width >> 1, top, 17);
+            graphics.drawImage(gameIcons[selectedItem], width >> 1, top, Graphics.HCENTER | Graphics.TOP);
             int textTop = top + (gameIcons[0].getHeight() + (subStep >> 1));
             drawLines(graphics, gameInfo[1 + selectedItem], width >> 1, textTop, true);
             if (nextState != 1 && adsEnabled != 0) {
@@ -3803,15 +3797,15 @@ public final class GameScreen extends Screen {
         int visible = 0;
         if (clip) {
             int top = lastX + gameIcons[0].getHeight() + (subStep >> 1);
-            visible = ((Displayable) GameCore.core).getHeight() - backImage.getHeight() - 6 - top;
-            graphics.setClip(0, top, ((Displayable) GameCore.core).getWidth(), visible);
+            visible = GameCore.core.getHeight() - backImage.getHeight() - 6 - top;
+            graphics.setClip(0, top, GameCore.core.getWidth(), visible);
         }
         for (int i = 0; i < lines.length; i++) {
             font.drawString(graphics, lines[i], x, lastY + y, 1);
             y += subStep;
         }
         if (clip) {
-            graphics.setClip(0, 0, ((Displayable) GameCore.core).getWidth(), ((Displayable) GameCore.core).getHeight());
+            graphics.setClip(0, 0, GameCore.core.getWidth(), GameCore.core.getHeight());
         }
         int limit = -(lines.length * font.size - visible);
         if (limit < scrollMin) {
