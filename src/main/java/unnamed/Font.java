@@ -59,9 +59,9 @@ public class Font {
     public int[] arcPos;
     public int[] posXs;
     public int[] posYs;
-    public int ballA = -1;
-    public int ballB = -1;
-    public int attachedIndex = -1;
+    public int carriedCell = -1;
+    public int anchorCell = -1;
+    public int brickCell = -1;
     public int hitScale;
     public int effect;
     private int pathIndex;
@@ -94,8 +94,8 @@ public class Font {
                 within = 90 - within;
             }
             frameIds[sector << 1] = (byte) ((within * 2 + 22) / 45);
-            frameIds[(sector << 1) + 1] = (byte) (quarter == 1 ? Sprite.TRANS_MIRROR : quarter == 2 ? Sprite.TRANS_ROT180
-                    : quarter == 3 ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_NONE);
+            frameIds[(sector << 1) + 1] = (byte) (quarter == 1 ? Sprite.TRANS_MIRROR
+                    : quarter == 2 ? Sprite.TRANS_ROT180 : quarter == 3 ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_NONE);
         }
     }
 
@@ -428,9 +428,9 @@ public class Font {
     public void clearPath() {
         pointCount = 0;
         cellCount = 0;
-        ballA = -1;
-        ballB = -1;
-        attachedIndex = -1;
+        carriedCell = -1;
+        anchorCell = -1;
+        brickCell = -1;
         posX = -1;
         effect = 0;
         rollBack = 0;
@@ -485,7 +485,7 @@ public class Font {
             int type = cellTypes[i];
             int x = ox + posXs[i];
             int y = oy + posYs[i];
-            if (i == ballA) {
+            if (i == carriedCell) {
                 x = ox + (packed >> 8);
                 y = oy + (posY >> 8);
             }
@@ -518,7 +518,7 @@ public class Font {
      * ahead when it reaches it. After a special was destroyed (effect) it rolls back a while.
      */
     public void move(int speed) {
-        if (ballA != -1) {
+        if (carriedCell != -1) {
             carry();
         }
         if (effect != 0) {
@@ -582,13 +582,13 @@ public class Font {
 
     private void carry() {
         int[] point = new int[2];
-        pointAt(arcPos[ballA], point);
+        pointAt(arcPos[carriedCell], point);
         int dx = (point[0] << 8) - packed;
         int dy = (point[1] << 8) - posY;
         if (Math.abs(dx) <= 1024 && Math.abs(dy) <= 1024) {
-            int cell = ballA;
-            ballA = -1;
-            ballB = -1;
+            int cell = carriedCell;
+            carriedCell = -1;
+            anchorCell = -1;
             if (removeMatch(cell) && GameScreen.combo == 0) {
                 GameScreen.combo = 1;
             }
@@ -647,7 +647,7 @@ public class Font {
             int hit = -1;
             int best = 14 * 14;
             for (int i = 0; i < cellCount; i++) {
-                if (cellTypes[i] != -1 && i != ballA) {
+                if (cellTypes[i] != -1 && i != carriedCell) {
                     int dx = posXs[i] - px;
                     int dy = posYs[i] - py;
                     if (dx * dx + dy * dy <= best) {
@@ -676,8 +676,8 @@ public class Font {
         arcPos[index] = arc;
         App.gameScreen.shiftIndices(pathIndex, index, 1);
         push(index);
-        ballA = index;
-        ballB = side < 0 ? index + 1 : index - 1;
+        carriedCell = index;
+        anchorCell = side < 0 ? index + 1 : index - 1;
         packed = x;
         posY = y;
     }
@@ -721,7 +721,7 @@ public class Font {
                 break;
             case 13:
                 GameScreen.bricksLeft++;
-                attachedIndex = index;
+                brickCell = index;
                 break;
             case 15:
                 posX = index;

@@ -1567,7 +1567,7 @@ public final class GameScreen extends Screen {
             case 7:
                 // A swipe fires the ball in the swipe direction, at 14 px per frame (3584 in 8.8).
                 // It only fires while the shooter is idle and no path carries a ball.
-                if (phase == 0 && paths[0].ballA == -1 && paths[1].ballA == -1) {
+                if (phase == 0 && paths[0].carriedCell == -1 && paths[1].carriedCell == -1) {
                     tmpPoint[0] = x - scrollY << 8;
                     tmpPoint[1] = y - touchY << 8;
                     if (tmpPoint[0] != 0 || tmpPoint[1] != 0) {
@@ -1821,23 +1821,23 @@ public final class GameScreen extends Screen {
     public void removeRange(int pathIndex, int from, int to) {
         Font path = paths[pathIndex];
         int removed = to - from + 1;
-        if (path.ballA != -1) {
-            if (path.ballA > to) {
-                path.ballA -= removed;
-            } else if (path.ballA >= from) {
-                path.ballA = -1;
+        if (path.carriedCell != -1) {
+            if (path.carriedCell > to) {
+                path.carriedCell -= removed;
+            } else if (path.carriedCell >= from) {
+                path.carriedCell = -1;
             }
-            if (path.ballB > to) {
-                path.ballB -= removed;
-            } else if (path.ballB >= from) {
-                path.ballB = -1;
+            if (path.anchorCell > to) {
+                path.anchorCell -= removed;
+            } else if (path.anchorCell >= from) {
+                path.anchorCell = -1;
             }
         }
-        if (path.attachedIndex != -1) {
-            if (path.attachedIndex > to) {
-                path.attachedIndex -= removed;
-            } else if (path.attachedIndex >= from) {
-                path.attachedIndex = -1;
+        if (path.brickCell != -1) {
+            if (path.brickCell > to) {
+                path.brickCell -= removed;
+            } else if (path.brickCell >= from) {
+                path.brickCell = -1;
             }
         }
         if (path.posX != -1) {
@@ -1867,16 +1867,16 @@ public final class GameScreen extends Screen {
      */
     public void shiftIndices(int pathIndex, int from, int amount) {
         Font path = paths[pathIndex];
-        if (path.ballA != -1) {
-            if (path.ballA >= from) {
-                path.ballA += amount;
+        if (path.carriedCell != -1) {
+            if (path.carriedCell >= from) {
+                path.carriedCell += amount;
             }
-            if (path.ballB >= from) {
-                path.ballB += amount;
+            if (path.anchorCell >= from) {
+                path.anchorCell += amount;
             }
         }
-        if (path.attachedIndex >= from) {
-            path.attachedIndex += amount;
+        if (path.brickCell >= from) {
+            path.brickCell += amount;
         }
         if (path.posX >= from) {
             path.posX += amount;
@@ -2170,8 +2170,8 @@ public final class GameScreen extends Screen {
                 case 13:
                     explodeCell(path, cell, 10);
                     path.cellTypes[cell] = -1;
-                    if (cell == path.attachedIndex) {
-                        path.attachedIndex = -1;
+                    if (cell == path.brickCell) {
+                        path.brickCell = -1;
                     }
                     bricksLeft--;
                     if (ballsLeft != 0) {
@@ -2683,7 +2683,7 @@ public final class GameScreen extends Screen {
         if (aimAngle >= 360) {
             aimAngle -= 360;
         }
-        if ((pressed & 0x1010) != 0 && phase == 0 && gameState == 7 && paths[0].ballA == -1 && paths[1].ballA == -1) {
+        if ((pressed & 0x1010) != 0 && phase == 0 && gameState == 7 && paths[0].carriedCell == -1 && paths[1].carriedCell == -1) {
             phase = 1;
             // Fires at 14 px per frame along the aim. y is negated because screen y grows
             // downward.
@@ -2775,10 +2775,10 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * Attached sprites (kind 2) follow their cell, or the carried ball when the cell is ballA. A
-     * finished sprite (kind 1) is resolved once and set to kind 0. Type -2 removes its cell; any
-     * other type becomes the cell's new type. Compaction waits until after the loop so the cell
-     * indices in other sprites stay valid while iterating.
+     * Attached sprites (kind 2) follow their cell, or the carried ball when the cell is
+     * carriedCell. A finished sprite (kind 1) is resolved once and set to kind 0. Type -2 removes
+     * its cell; any other type becomes the cell's new type. Compaction waits until after the loop
+     * so the cell indices in other sprites stay valid while iterating.
      */
     public void processEffects() {
         boolean compactFirst = false;
@@ -2792,7 +2792,7 @@ public final class GameScreen extends Screen {
                 int flags = sprite.packed >> 8 & 0xff;
                 int cell = sprite.packed & 0xff;
                 if (sprite.kind == 2) {
-                    if (cell != paths[pathIndex].ballA) {
+                    if (cell != paths[pathIndex].carriedCell) {
                         sprite.posX = paths[pathIndex].posXs[cell] << 8;
                         sprite.posY = paths[pathIndex].posYs[cell] << 8;
                     } else {
@@ -2807,8 +2807,8 @@ public final class GameScreen extends Screen {
                         case -2: {
                             byte color = (byte) (flags & 0xf);
                             paths[pathIndex].cellTypes[cell] = -1;
-                            if (cell == paths[pathIndex].ballA) {
-                                paths[pathIndex].ballA = -1;
+                            if (cell == paths[pathIndex].carriedCell) {
+                                paths[pathIndex].carriedCell = -1;
                             }
                             ballsRemoved = true;
                             launchBall(sprite.posX - 30464, sprite.posY - 30208, color, combo * 10);
@@ -3169,17 +3169,17 @@ public final class GameScreen extends Screen {
                     }
                 }
             }
-            // For a ball carried between ballA and ballB, ballB's point is noted before the paths
-            // move. The carried position then gets the same shift (8.8).
+            // For a carried ball, the point of anchorCell, the cell it follows, is noted before the
+            // paths move. The carried position then gets the same shift (8.8).
             Font carrier = null;
             int carrierX = 0;
             int carrierY = 0;
             for (int i = 0; i < paths.length; i++) {
                 Font path = paths[i];
                 if (path.pointCount != 0) {
-                    if (path.ballA != -1 && path.ballB != -1) {
+                    if (path.carriedCell != -1 && path.anchorCell != -1) {
                         carrier = path;
-                        path.pointAt(path.arcPos[path.ballB], tmpPoint);
+                        path.pointAt(path.arcPos[path.anchorCell], tmpPoint);
                         carrierX = tmpPoint[0];
                         carrierY = tmpPoint[1];
                     }
@@ -3225,8 +3225,8 @@ public final class GameScreen extends Screen {
                 }
             }
             updateHazard();
-            if (carrier != null && carrier.ballA != -1 && carrier.ballB != -1) {
-                carrier.pointAt(carrier.arcPos[carrier.ballB], tmpPoint);
+            if (carrier != null && carrier.carriedCell != -1 && carrier.anchorCell != -1) {
+                carrier.pointAt(carrier.arcPos[carrier.anchorCell], tmpPoint);
                 int dx = tmpPoint[0] - carrierX;
                 int dy = tmpPoint[1] - carrierY;
                 carrier.packed += dx << 8;
@@ -3827,7 +3827,6 @@ public final class GameScreen extends Screen {
     public final void clearRefs() {
         font = null;
         parentScreen = null;
-        font = null;
         midlet = null;
         menuItems = null;
         gameIcons = null;

@@ -43,7 +43,7 @@ public class ChainTest {
     void shoot(int colour, int cell, int side) {
         aim(colour, cell, side);
         Phone.stepUntil(() -> game.phase != 1);
-        Phone.stepUntil(() -> path.ballA == -1 && game.spriteLayers[0].size == 0);
+        Phone.stepUntil(() -> path.carriedCell == -1 && game.spriteLayers[0].size == 0);
     }
 
     /** Sets a ball of the colour flying at the cell from beside the chain, a little toward side. */
@@ -83,11 +83,11 @@ public class ChainTest {
         // The ball is carried into place; a chain at a join takes it and its neighbours meanwhile.
         aim(3, 2, -1);
         Phone.stepUntil(() -> game.phase != 1);
-        assertTrue(path.ballA != -1);
+        assertTrue(path.carriedCell != -1);
         for (int i = 0; i < path.cellCount; i++) {
             path.cellTypes[i] = 14;
         }
-        Phone.stepUntil(() -> path.ballA == -1);
+        Phone.stepUntil(() -> path.carriedCell == -1);
         assertEquals("14 14 14 14 14", types());
     }
 
@@ -191,20 +191,20 @@ public class ChainTest {
         path.updatePositions();
         assertEquals(1, GameScreen.freezeCount);
         assertEquals(1, GameScreen.bricksLeft);
-        assertEquals(4, path.attachedIndex);
+        assertEquals(4, path.brickCell);
         assertEquals(5, path.posX);
 
         shoot(1, 3, 1);
         assertEquals("1 2 3 -1 13 15 2", types());
         assertEquals(0, GameScreen.freezeCount);
         assertTrue(GameScreen.freezeTimer > 70 && GameScreen.freezeTimer <= 80);
-        assertEquals(4, path.attachedIndex);
+        assertEquals(4, path.brickCell);
 
         GameScreen.freezeTimer = 100000;
         shoot(1, 4, 1);
         assertEquals("1 2 3 -1 15 2", types());
         assertEquals(0, GameScreen.bricksLeft);
-        assertEquals(-1, path.attachedIndex);
+        assertEquals(-1, path.brickCell);
         assertEquals(4, path.posX);
 
         // The type 15 ball rolls the chain back once it is gone.
