@@ -1959,11 +1959,11 @@ public final class GameScreen extends Screen {
                 byte[] cellTypes = paths[0].cellTypes;
                 int[] arcPos = paths[0].arcPos;
                 // Relies on arcPos rising with cell index. Scanning from the back, it stops at the
-                // first live cell behind the hazard, remembering any cell within 14 px (3584).
+                // first live cell behind the hazard, remembering any cell within a ball's spacing.
                 for (int i = paths[0].cellCount - 1; i >= 0; i--) {
                     if (cellTypes[i] != -1) {
                         int distance = arcPos[i] - pathPos;
-                        if (Math.abs(distance) < 3584) {
+                        if (Math.abs(distance) < Font.BALL) {
                             near = i;
                         }
                         if (distance < 0) {
@@ -2323,9 +2323,9 @@ public final class GameScreen extends Screen {
                 if (path.cellTypes[cell] < 8 && selectedIndex < 8 && path.cellCount < Font.MAX_CELLS) {
                     phase = 2;
                     // insert on the side of the hit cell nearest to the ball
-                    path.pointAt(path.arcPos[cell] - 3584, tmpPoint);
+                    path.pointAt(path.arcPos[cell] - Font.BALL, tmpPoint);
                     int before = distanceSq(ballX, ballY, tmpPoint[0] << 8, tmpPoint[1] << 8);
-                    path.pointAt(path.arcPos[cell] + 3584, tmpPoint);
+                    path.pointAt(path.arcPos[cell] + Font.BALL, tmpPoint);
                     if (before < distanceSq(ballX, ballY, tmpPoint[0] << 8, tmpPoint[1] << 8)) {
                         path.insertBall(cell, -1, ballX, ballY, selectedIndex);
                     } else {
